@@ -62,11 +62,11 @@ public final class GameCanvas extends Canvas implements Runnable {
   // that was just drawn.
   if (this.getWidth() != 360)
   {
-   g.setClip(0, 0, GameGlobals.timerA, GameGlobals.timerB);
+   g.setClip(0, 0, GameGlobals.SCREEN_WIDTH, GameGlobals.SCREEN_HEIGHT);
    g.setColor(0);
-   g.fillRect(0, 0, GameGlobals.timerA, GameGlobals.timerB);
+   g.fillRect(0, 0, GameGlobals.SCREEN_WIDTH, GameGlobals.SCREEN_HEIGHT);
    g.setColor(0x00ffff00);
-   g.drawString("\u672c\u6e38\u620f\u4e0d\u652f\u6301\u6a2a\u5c4f\u64cd\u4f5c", GameGlobals.timerA / 2, GameGlobals.timerB / 2, Graphics.HCENTER | Graphics.TOP);
+   g.drawString("\u672c\u6e38\u620f\u4e0d\u652f\u6301\u6a2a\u5c4f\u64cd\u4f5c", GameGlobals.SCREEN_WIDTH / 2, GameGlobals.SCREEN_HEIGHT / 2, Graphics.HCENTER | Graphics.TOP);
   }
  }
 

@@ -25,15 +25,15 @@ public class GameDisplay extends GameGlobals {
    * Stores the screen size that later clipping and the bottom bar use. Heights of exactly 205 or
    * 149 select normalLayout and grow or shrink fontHeight by one.
    */
-  public static void handleKey(int width, int height) {
-    timerA = width;
-    timerB = height;
+  public static void initScreen(int width, int height) {
+    SCREEN_WIDTH = width;
+    SCREEN_HEIGHT = height;
     if (height == 208) {
       AnimSprite.setSmallScreen(true);
-    } else if (timerB == 205) {
+    } else if (SCREEN_HEIGHT == 205) {
       currentLayout = normalLayout;
       fontHeight++;
-    } else if (timerB == 149) {
+    } else if (SCREEN_HEIGHT == 149) {
       currentLayout = normalLayout;
       fontHeight--;
     }
@@ -108,7 +108,7 @@ public class GameDisplay extends GameGlobals {
       g.drawImage(img, num - digit * w, num1, 0);
     }
     // Restores the full-screen clip from the stored width and height.
-    g.setClip(0, 0, timerA, timerB);
+    g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
   }
 
   /**
@@ -147,11 +147,11 @@ public class GameDisplay extends GameGlobals {
    */
   public static void drawBottomBar(Graphics g, String left, String right) {
     if (currentLayout == normalLayout) {
-      g.drawString(right, 5, timerB - fontHeight, 0);
-      g.drawString(left, timerA - 5 - font.stringWidth(left), timerB - fontHeight, 0);
+      g.drawString(right, 5, SCREEN_HEIGHT - fontHeight, 0);
+      g.drawString(left, SCREEN_WIDTH - 5 - font.stringWidth(left), SCREEN_HEIGHT - fontHeight, 0);
     } else {
-      g.drawString(left, 5, timerB - fontHeight, 0);
-      g.drawString(right, timerA - 5 - font.stringWidth(right), timerB - fontHeight, 0);
+      g.drawString(left, 5, SCREEN_HEIGHT - fontHeight, 0);
+      g.drawString(right, SCREEN_WIDTH - 5 - font.stringWidth(right), SCREEN_HEIGHT - fontHeight, 0);
     }
   }
 

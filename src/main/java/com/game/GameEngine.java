@@ -44,6 +44,8 @@ public final class GameEngine extends GameDisplay
     private AnimSprite cursor;
     public static boolean soundEnabled = false;
     public boolean pendingReload;
+    // Set when the level is played by its walkthrough: clearing it wins no stars.
+    public boolean skipped;
     private String message;
     private int levelNumber;
     private boolean hasMessage;
@@ -102,7 +104,7 @@ public final class GameEngine extends GameDisplay
         changeAnim.load("/change.at", dataFile);
         levelImage = dataFile.getImage("/level.png");
         GameGlobals.scriptRunner.reset();
-        input2.playMusic("/1.mid");
+        input2.changeTrack("/1.mid");
         GameGlobals.scriptRunner.runMain(this.dataFile);
         infoSprite = new AnimSprite();
         infoSprite.load("/infor.at");
@@ -130,7 +132,7 @@ public final class GameEngine extends GameDisplay
             frameCount++;
         }
         // Held direction flags move the cursor by half an input step per frame. It wraps to 10
-        // pixels inside the opposite edge; for example, y below 0 becomes timerB - 10.
+        // pixels inside the opposite edge; for example, y below 0 becomes SCREEN_HEIGHT - 10.
         if (screenMode == 4)
         {
             if (movingUp)
@@ -138,13 +140,13 @@ public final class GameEngine extends GameDisplay
                 choiceMenu.y -= GameGlobals.input.verticalStep / 2;
                 if (choiceMenu.y < 0)
                 {
-                    choiceMenu.y = GameGlobals.timerB - 10;
+                    choiceMenu.y = GameGlobals.SCREEN_HEIGHT - 10;
                 }
             }
             if (movingDown)
             {
                 choiceMenu.y += GameGlobals.input.verticalStep / 2;
-                if (choiceMenu.y > GameGlobals.timerB)
+                if (choiceMenu.y > GameGlobals.SCREEN_HEIGHT)
                 {
                     choiceMenu.y = 10;
                 }
@@ -154,13 +156,13 @@ public final class GameEngine extends GameDisplay
                 choiceMenu.x -= GameGlobals.input.horizontalStep / 2;
                 if (choiceMenu.x < 0)
                 {
-                    choiceMenu.x = GameGlobals.timerA - 10;
+                    choiceMenu.x = GameGlobals.SCREEN_WIDTH - 10;
                 }
             }
             if (movingRight)
             {
                 choiceMenu.x += GameGlobals.input.horizontalStep / 2;
-                if (choiceMenu.x > GameGlobals.timerA)
+                if (choiceMenu.x > GameGlobals.SCREEN_WIDTH)
                 {
                     choiceMenu.x = 10;
                 }
@@ -466,7 +468,7 @@ public final class GameEngine extends GameDisplay
 
             // In mode 2 the bottom-right 40-pixel corner sends key 6. Other modes use bottom-left
             // for 6 and bottom-right for 7.
-            if ( pointInRect(GameGlobals.timerA - 40, GameGlobals.timerB - 40, 40, 40))
+            if ( pointInRect(GameGlobals.SCREEN_WIDTH - 40, GameGlobals.SCREEN_HEIGHT - 40, 40, 40))
             {
                 handleKey(6);
                 return;
@@ -474,11 +476,11 @@ public final class GameEngine extends GameDisplay
         }
         else
         {
-            if ( pointInRect(0, GameGlobals.timerB - 40, 40, 40))
+            if ( pointInRect(0, GameGlobals.SCREEN_HEIGHT - 40, 40, 40))
             {
                 handleKey(6);
             }
-            if ( pointInRect(GameGlobals.timerA - 40, GameGlobals.timerB - 40, 40, 40))
+            if ( pointInRect(GameGlobals.SCREEN_WIDTH - 40, GameGlobals.SCREEN_HEIGHT - 40, 40, 40))
             {
                 handleKey(7);
             }
@@ -519,11 +521,11 @@ public final class GameEngine extends GameDisplay
                     drawTitle(g);
                     // The menu and buy image are drawn while info is showing without
                     // pendingReload, or on level 7 with no info; otherwise the alert bar is drawn.
-                    if (!pendingReload && board.showingInfo || !board.showingInfo && board.currentLevel == 7)
+                    if (!pendingReload && board.dirty || !board.dirty && board.currentLevel == 7)
                     {
-                        if (!pendingReload && board.showingInfo)
+                        if (!pendingReload && board.dirty)
                         {
-                            gameMenu.drawAt(g, GameGlobals.timerA / 2, GameGlobals.timerB / 2);
+                            gameMenu.drawAt(g, GameGlobals.SCREEN_WIDTH / 2, GameGlobals.SCREEN_HEIGHT / 2);
                             int p = gameMenu.getState();
                             // Once the opening animation, state 1, ends, mode 3 starts with the
                             // first item selected.
@@ -534,7 +536,7 @@ public final class GameEngine extends GameDisplay
                                 gameMenu.setState(2);
                             }
                         }
-                        g.drawImage(buyImage, GameGlobals.timerA - buyImage.getWidth(), GameGlobals.timerB - buyImage.getHeight(), 0);
+                        g.drawImage(buyImage, GameGlobals.SCREEN_WIDTH - buyImage.getWidth(), GameGlobals.SCREEN_HEIGHT - buyImage.getHeight(), 0);
                     }
                     else
                     {
@@ -549,7 +551,7 @@ public final class GameEngine extends GameDisplay
 
                 case 3:
                     drawTitle(g);
-                    gameMenu.drawAt(g, GameGlobals.timerA / 2, GameGlobals.timerB / 2);
+                    gameMenu.drawAt(g, GameGlobals.SCREEN_WIDTH / 2, GameGlobals.SCREEN_HEIGHT / 2);
                     // Item 0 returns to play. Item 4 clears sprites and the script before
                     // re-entering the board.
                     if (gameMenu.getState() == 3 && gameMenu.isFinished())
@@ -588,10 +590,10 @@ public final class GameEngine extends GameDisplay
                     drawTitle(g);
                     if (board.worldIndex < 2)
                     {
-                        int barY = GameGlobals.timerB - 17;
-                        g.setClip(0, 0, GameGlobals.timerA, GameGlobals.timerB);
+                        int barY = GameGlobals.SCREEN_HEIGHT - 17;
+                        g.setClip(0, 0, GameGlobals.SCREEN_WIDTH, GameGlobals.SCREEN_HEIGHT);
                         g.setColor(0x1c1914);
-                        g.fillRect(-1, barY, GameGlobals.timerA + 2, 20);
+                        g.fillRect(-1, barY, GameGlobals.SCREEN_WIDTH + 2, 20);
                         // frameCount % 6 alternates the colour every 3 frames.
                         if (frameCount % 6 < 3)
                         {
@@ -603,7 +605,7 @@ public final class GameEngine extends GameDisplay
                         }
                         if (!pendingReload)
                         {
-                            infoSprite.drawAt(g, GameGlobals.timerA / 2, GameGlobals.timerB / 2);
+                            infoSprite.drawAt(g, GameGlobals.SCREEN_WIDTH / 2, GameGlobals.SCREEN_HEIGHT / 2);
                         }
                         else
                         {
@@ -631,8 +633,8 @@ public final class GameEngine extends GameDisplay
 
                     if (winAnim != null)
                     {
-                        winAnim.x = GameGlobals.timerA / 2;
-                        winAnim.y = GameGlobals.timerB / 2;
+                        winAnim.x = GameGlobals.SCREEN_WIDTH / 2;
+                        winAnim.y = GameGlobals.SCREEN_HEIGHT / 2;
                         winAnim.drawAt(g, winAnim.x, winAnim.y);
                     }
                     if (winAnim != null && winAnim.isFinished())
@@ -646,15 +648,15 @@ public final class GameEngine extends GameDisplay
                         AnimSprite newParticle = new AnimSprite();
                         int kind = GameGlobals.randomRange(1, 3);
                         newParticle.load("/par" + kind + ".at");
-                        newParticle.x = GameGlobals.randomRange(20, GameGlobals.timerA);
-                        newParticle.y = GameGlobals.randomRange(20, GameGlobals.timerB);
+                        newParticle.x = GameGlobals.randomRange(20, GameGlobals.SCREEN_WIDTH);
+                        newParticle.y = GameGlobals.randomRange(20, GameGlobals.SCREEN_HEIGHT);
                         particles.addElement(newParticle);
                     }
 
                     if (winAnim != null && winAnim.getCurrentAnim() == 1)
                     {
-                        startAnim.x = GameGlobals.timerA / 2;
-                        startAnim.y = GameGlobals.timerB / 2 + 25;
+                        startAnim.x = GameGlobals.SCREEN_WIDTH / 2;
+                        startAnim.y = GameGlobals.SCREEN_HEIGHT / 2 + 25;
                         // The shown count rises by one every second frame until it reaches
                         // Npc.moveCount; 30 takes 60 frames, about 3.6 s at 60 ms each. startAnim
                         // appears only after that.
@@ -683,9 +685,9 @@ public final class GameEngine extends GameDisplay
             // (16).
             if (hasMessage && message != null && message.length() > 4)// message banner
             {
-                g.setClip(0, 0, GameGlobals.timerA, GameGlobals.timerB);
+                g.setClip(0, 0, GameGlobals.SCREEN_WIDTH, GameGlobals.SCREEN_HEIGHT);
                 g.setColor(0x1c1914);
-                g.fillRect(-1, 36, GameGlobals.timerA + 2, GameDisplay.fontHeight + 8);
+                g.fillRect(-1, 36, GameGlobals.SCREEN_WIDTH + 2, GameDisplay.fontHeight + 8);
                 if (frameCount % 6 < 3)
                 {
                     g.setColor(0x2df2cf);
@@ -694,7 +696,7 @@ public final class GameEngine extends GameDisplay
                 {
                     g.setColor(0xff0000);
                 }
-                g.drawString(message, GameGlobals.timerA / 2, 40, 17);
+                g.drawString(message, GameGlobals.SCREEN_WIDTH / 2, 40, 17);
             }
         }
     }
@@ -706,11 +708,11 @@ public final class GameEngine extends GameDisplay
     {
         if (!hasMessage)
         {
-            int barY = GameGlobals.timerB - 17;
-            g.setClip(0, 0, GameGlobals.timerA, GameGlobals.timerB);
+            int barY = GameGlobals.SCREEN_HEIGHT - 17;
+            g.setClip(0, 0, GameGlobals.SCREEN_WIDTH, GameGlobals.SCREEN_HEIGHT);
             g.setColor(0x1c1914);
-            g.fillRect(-1, barY, GameGlobals.timerA + 2, 16);
-            g.drawImage(alertImage, (GameGlobals.timerA - alertImage.getWidth()) / 2, GameGlobals.timerB - alertImage.getHeight() - 2, 0);
+            g.fillRect(-1, barY, GameGlobals.SCREEN_WIDTH + 2, 16);
+            g.drawImage(alertImage, (GameGlobals.SCREEN_WIDTH - alertImage.getWidth()) / 2, GameGlobals.SCREEN_HEIGHT - alertImage.getHeight() - 2, 0);
         }
     }
 
@@ -744,7 +746,7 @@ public final class GameEngine extends GameDisplay
     {
         GameGlobals.input.render(g);
         GameGlobals.effects.render(g);
-        titleSprite.x = GameGlobals.timerA / 2;
+        titleSprite.x = GameGlobals.SCREEN_WIDTH / 2;
         titleSprite.y = -2;
         titleSprite.draw(g);
         int coords[] = titleSprite.getAnchor(0, 5);
@@ -800,6 +802,42 @@ public final class GameEngine extends GameDisplay
     private static void selectLevel()
     {
         GameGlobals.camera = NpcSpawner.findNpc(choiceMenu);
+    }
+
+    /**
+     * Script callback: puts the choice cursor on the chosen npc.
+     */
+    public final void open()
+    {
+        if (GameGlobals.camera != null)
+        {
+            choiceMenu.x = GameGlobals.camera.x;
+            choiceMenu.y = GameGlobals.camera.y;
+        }
+    }
+
+    /**
+     * Script callback: takes the npc under the choice cursor.
+     */
+    public final void close()
+    {
+        selectLevel();
+    }
+
+    /**
+     * Script callback: recounts the targets shown in the title.
+     */
+    public final void refresh()
+    {
+        score = NpcSpawner.countActive();
+    }
+
+    /**
+     * Shows the screen that offers the levels for sale.
+     */
+    public final void showPurchase()
+    {
+        screenMode = -15;
     }
 
     /**

@@ -25,7 +25,7 @@ public final class LoadingScreen extends GameDisplay
 
     public final void render(Graphics g)
     {
-        g.setClip(0, 0, GameGlobals.timerA, GameGlobals.timerB);
+        g.setClip(0, 0, GameGlobals.SCREEN_WIDTH, GameGlobals.SCREEN_HEIGHT);
         switch (state)
         {
             case 0:
@@ -38,18 +38,18 @@ public final class LoadingScreen extends GameDisplay
                 else if (GameGlobals.scriptRunner.remaining >= 3)
                 {
                     g.setColor(0);
-                    g.fillRect(0, 0, GameGlobals.timerA, GameGlobals.timerB);
+                    g.fillRect(0, 0, GameGlobals.SCREEN_WIDTH, GameGlobals.SCREEN_HEIGHT);
                     String s = "\u52a0\u8f7d\u4e3b\u6587\u4ef6...";
                     // The bar appears only once remaining is 3 or more, which also keeps the
                     // divisor below from being zero.
-                    int barWidth = GameGlobals.timerA - 40;
+                    int barWidth = GameGlobals.SCREEN_WIDTH - 40;
                     int textHeight = fontHeight + fontHeight / 2;
-                    int barY = GameGlobals.timerB / 2;
+                    int barY = GameGlobals.SCREEN_HEIGHT / 2;
                     // Example: 30 executed of 60 remaining on a 136-pixel bar gives 68 pixels. The
                     // result is clamped because executed can exceed remaining.
                     int fillWidth = (GameGlobals.scriptRunner.executed * barWidth) / GameGlobals.scriptRunner.remaining;
                     g.setColor(0);
-                    g.fillRect(0, 0, GameGlobals.timerA, GameGlobals.timerB);
+                    g.fillRect(0, 0, GameGlobals.SCREEN_WIDTH, GameGlobals.SCREEN_HEIGHT);
                     if (fillWidth > barWidth)
                     {
                         fillWidth = barWidth;
@@ -58,7 +58,7 @@ public final class LoadingScreen extends GameDisplay
                     g.fillRoundRect(20, barY, barWidth, 8, 0, 0);
                     g.setColor(0x051334);
                     g.fillRect(20, barY, fillWidth, 8);
-                    g.setClip(0, 0, GameGlobals.timerA, GameGlobals.timerB);
+                    g.setClip(0, 0, GameGlobals.SCREEN_WIDTH, GameGlobals.SCREEN_HEIGHT);
                     g.setColor(0x00cccccc);
 
                     g.drawRoundRect(20, barY, barWidth, 8, 0, 0);
@@ -68,7 +68,7 @@ public final class LoadingScreen extends GameDisplay
                     s += fillWidth + "%";
                     barWidth = font.stringWidth(s);
                     g.setColor(0x00cccccc);
-                    g.drawString(s, (GameGlobals.timerA - barWidth) / 2, (barY - textHeight) - 2 + 1, 0);
+                    g.drawString(s, (GameGlobals.SCREEN_WIDTH - barWidth) / 2, (barY - textHeight) - 2 + 1, 0);
                 }
                 return;
             case 1:
@@ -81,8 +81,8 @@ public final class LoadingScreen extends GameDisplay
     {
         GameGlobals.screen.drawTitle(g);
         // One extra column and row cover a partly visible last 16-pixel cell.
-        int cols = GameGlobals.timerA / 16 + 1;
-        int rows = GameGlobals.timerB / 16 + 1;
+        int cols = GameGlobals.SCREEN_WIDTH / 16 + 1;
+        int rows = GameGlobals.SCREEN_HEIGHT / 16 + 1;
         g.setColor(0);
         switch (mode)
         {

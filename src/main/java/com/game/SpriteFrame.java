@@ -31,6 +31,6 @@ public final class SpriteFrame
         int column = frame % columns;
         frame /= columns;
         g.drawImage(image, x - column * frameWidth, y - frame * frameHeight, 0 );
-        g.setClip(0, 0, GameGlobals.timerA, GameGlobals.timerB);
+        g.setClip(0, 0, GameGlobals.SCREEN_WIDTH, GameGlobals.SCREEN_HEIGHT);
     }
 }

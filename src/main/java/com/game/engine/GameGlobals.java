@@ -4,7 +4,7 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 
-import com.Lx.GameEngine;
+import com.game.GameEngine;
 import com.game.npc.Npc;
 import com.game.npc.NpcSpawner;
 
@@ -13,8 +13,8 @@ public class GameGlobals {
     public static ScriptRunner scriptRunner;
     public static Npc camera;
 
-    public static int timerA;
-    public static int timerB;
+    public static int SCREEN_WIDTH;
+    public static int SCREEN_HEIGHT;
 
     public static InputController input = new InputController();
     public static NpcSpawner effects = new NpcSpawner();

@@ -9,6 +9,8 @@ public final class MidiPlayer {
     private String soundName;
     private Player player;
     public boolean playing;
+    // The player's choice; music plays only while it is on.
+    public boolean soundOn;
 
 
     /**
@@ -71,6 +73,16 @@ public final class MidiPlayer {
         } catch (Exception localException2) {
             localException2.printStackTrace();
         }
+    }
+
+    public final void enableSound() {
+        this.soundOn = true;
+        play();
+    }
+
+    public final void disableSound() {
+        this.soundOn = false;
+        stop();
     }
 
     /**

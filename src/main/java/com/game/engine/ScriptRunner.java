@@ -96,6 +96,20 @@ public final class ScriptRunner {
         return this.args;
     }
 
+    /**
+     * Drops the empty arguments of the current line, so "2:54,,56," reads as two steps.
+     */
+    public final void prepareArgs() {
+        Vector kept = new Vector();
+        for (int i = 0; i < this.args.length; i++) {
+            if (this.args[i].trim().length() > 0) {
+                kept.addElement(this.args[i].trim());
+            }
+        }
+        this.args = new String[kept.size()];
+        kept.copyInto(this.args);
+    }
+
 
     /**
      * Splits on every delimiter and keeps empty tokens. The appended delimiter makes the last
@@ -170,6 +184,13 @@ public final class ScriptRunner {
 
     public final void start() {
         this.state = 1;
+    }
+
+    /**
+     * Sets the state outright: 1 runs, 2 stops as finished (the queue is kept), 3 pauses.
+     */
+    public final void setState(int state) {
+        this.state = (byte) state;
     }
 
     public final void reset() {

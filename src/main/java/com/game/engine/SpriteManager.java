@@ -200,8 +200,8 @@ public final class SpriteManager {
         }
 
         if (matchedCount != this.lastCount) {
-            GameGlobals.screen.changeAnim.setAction(0);
-            GameGlobals.screen.changeAnim.setFrameIndex(0);
+            GameGlobals.screen.changeAnim.setAnim(0);
+            GameGlobals.screen.changeAnim.setFrame(0);
             GameGlobals.screen.changeAnim.setNumber(matchedCount);
         }
         this.lastCount = matchedCount;

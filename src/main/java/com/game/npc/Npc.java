@@ -27,7 +27,7 @@ public final class Npc extends AnimSprite {
       this.id = idCounter;
       idCounter++;
     }
-    loadAnimation("/" + npcTable.getString(NPCtype, 2) + ".at");
+    load("/" + npcTable.getString(NPCtype, 2) + ".at");
     this.y = 0;
     x = 0;
     if (NPCtype > npcTable.rowCount) {
@@ -100,7 +100,7 @@ public final class Npc extends AnimSprite {
     if (typeId != 8 && NpcSpawner.isBlocked(this)) {
       if (this.x != lastX || this.y != lastY) {
         needsRedraw = true;
-        GameGlobals.screen.okAnim.setAction(GameGlobals.randomRange(0, 4));
+        GameGlobals.screen.okAnim.setAnim(GameGlobals.randomRange(0, 4));
         GameGlobals.screen.okAnim.setVariant(variant - 1);
         GameGlobals.screen.okAnim.setFrame(0);
         GameGlobals.scriptRunner.setState(2);
@@ -109,7 +109,7 @@ public final class Npc extends AnimSprite {
     // a scripted walk has run out of steps
     if (scripted && pending.size() == 0) {
       scripted = false;
-      GameGlobals.scriptRunner.resume();
+      GameGlobals.scriptRunner.start();
     }
   }
 

@@ -1,23 +1,23 @@
 package com.game.npc;
 
-import com.Lx.GameDisplay;
-import com.Lx.GameEngine;
+import com.game.GameDisplay;
+import com.game.GameEngine;
 import com.game.engine.GameGlobals;
 
 public final class NpcCommandHandler extends GameDisplay {
   public final void handleCommand(int CmdType) {
     switch (CmdType) {
       case 0:
-        int typeId = GameGlobals.scriptRunner.getInt(0);
-        int mapX = GameGlobals.scriptRunner.getInt(1);
-        int mapY = GameGlobals.scriptRunner.getInt(2);
+        int typeId = GameGlobals.scriptRunner.getIntArg(0);
+        int mapX = GameGlobals.scriptRunner.getIntArg(1);
+        int mapY = GameGlobals.scriptRunner.getIntArg(2);
         // The fourth argument is read and discarded.
-        GameGlobals.scriptRunner.getInt(3);
+        GameGlobals.scriptRunner.getIntArg(3);
         NpcSpawner.spawn(typeId, mapX, mapY);
         break;
       case 1:
         screenMode = 4;
-        int npcIdx = GameGlobals.scriptRunner.getInt(0);
+        int npcIdx = GameGlobals.scriptRunner.getIntArg(0);
         // Follows the first NPC of the given type and moves the choice menu to it.
         GameGlobals.camera = NpcSpawner.getNpc(npcIdx);
         GameEngine.choiceMenu.x = GameGlobals.camera.x;
@@ -32,7 +32,7 @@ public final class NpcCommandHandler extends GameDisplay {
         // 4 in enqueue.
         int actionCodes[] = new int[rawParams.length];
         for (int i = 0; i < rawParams.length; i++) {
-          actionCodes[i] = GameGlobals.scriptRunner.getInt(i);
+          actionCodes[i] = GameGlobals.scriptRunner.getIntArg(i);
         }
         Npc.enqueueAll(actionCodes);
         break;

@@ -1,6 +1,6 @@
 package com.game.npc;
 
-import com.Lx.GameDisplay;
+import com.game.GameDisplay;
 import com.game.engine.AnimSprite;
 import com.game.engine.GameGlobals;
 import com.game.engine.SpriteManager;

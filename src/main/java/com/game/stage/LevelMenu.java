@@ -1,6 +1,6 @@
 package com.game.stage;
 
-import com.Lx.GameDisplay;
+import com.game.GameDisplay;
 import com.game.npc.Palette;
 import com.game.engine.GameConstants;
 import com.game.engine.ResourceArchive;
@@ -57,6 +57,8 @@ public final class LevelMenu extends GameDisplay {
      private int unlockCount = 0;
 
      private int passRate; // 通关率
+     private int oldMenuIndex; // 设置、帮助返回的界面
+     private int oldMenuIndex2; // 暂停前的界面
 
      public LevelMenu() {
           if (GameGlobals.SCREEN_WIDTH >= 240) {
@@ -105,7 +107,7 @@ public final class LevelMenu extends GameDisplay {
 
      public final void enter() {
 
-          input2.playMusic("/bg.mid");
+          input2.changeTrack("/bg.mid");
 
           this.initMenu();
      }
@@ -126,7 +128,7 @@ public final class LevelMenu extends GameDisplay {
                this.modeSprite = new AnimSprite();
                this.modeSprite.load("/mode.at", this.stageArchive);
           }
-          this.modeSprite.setLoop(0);
+          this.modeSprite.setLooping(false);
           this.modeSprite.setState(0);
           this.screenMode = -12;
           this.progressIcons = new Image[2];
@@ -184,13 +186,13 @@ public final class LevelMenu extends GameDisplay {
                case -3: // main_menu -3
 
                     if (this.mainSprite != null) {
-                         this.mainSprite.posX = GameGlobals.SCREEN_WIDTH / 2;
-                         this.mainSprite.posY = GameGlobals.SCREEN_HEIGHT / 2;
-                         if (this.mainSprite.isEnded()) {
+                         this.mainSprite.x = GameGlobals.SCREEN_WIDTH / 2;
+                         this.mainSprite.y = GameGlobals.SCREEN_HEIGHT / 2;
+                         if (this.mainSprite.isFinished()) {
                               this.mainSprite.setState(4);
                          }
 
-                         this.mainSprite.draw(graphics, this.mainSprite.posX, this.mainSprite.posY);
+                         this.mainSprite.drawAt(graphics, this.mainSprite.x, this.mainSprite.y);
                     }
 
                     if (this.mainSprite.getFrame() > 32) {
@@ -201,8 +203,8 @@ public final class LevelMenu extends GameDisplay {
                     }
 
                     if (this.introDone) {
-                         this.subSprite.draw(graphics, this.mainSprite.posX, this.mainSprite.posY);
-                         if (this.subSprite.isEnded()) {
+                         this.subSprite.drawAt(graphics, this.mainSprite.x, this.mainSprite.y);
+                         if (this.subSprite.isFinished()) {
                               this.subSprite.setState(1);
                          }
 
@@ -249,19 +251,19 @@ public final class LevelMenu extends GameDisplay {
                          graphics.drawImage(this.musicIcons[1], (GameGlobals.SCREEN_WIDTH - this.musicIcons[0].getWidth()) / 2, GameGlobals.SCREEN_HEIGHT / 2, 0);
                     }
 
-                    this.cache.draw(graphics, 0, GameGlobals.SCREEN_HEIGHT - this.cache.height - 4, alignLeft);
-                    this.cache.draw(graphics, GameGlobals.SCREEN_WIDTH - this.cache.width, GameGlobals.SCREEN_HEIGHT - this.cache.height - 4, alignRight);
+                    this.cache.drawFrame(graphics, 0, GameGlobals.SCREEN_HEIGHT - this.cache.frameHeight - 4, alignLeft);
+                    this.cache.drawFrame(graphics, GameGlobals.SCREEN_WIDTH - this.cache.frameWidth, GameGlobals.SCREEN_HEIGHT - this.cache.frameHeight - 4, alignRight);
 
                     return;
                case -12:
 
                     this.mainSprite.setState(0);
                     int state;
-                    if (((state = this.modeSprite.getState()) == 0 || state == 1) && this.modeSprite.isEnded()) {
+                    if (((state = this.modeSprite.getState()) == 0 || state == 1) && this.modeSprite.isFinished()) {
                          this.modeSprite.setState(2);
                     }
-                    this.mainSprite.draw(graphics, GameGlobals.SCREEN_WIDTH / 2, GameGlobals.SCREEN_HEIGHT / 2);
-                    this.modeSprite.draw(graphics, GameGlobals.SCREEN_WIDTH / 2, GameGlobals.SCREEN_HEIGHT / 2);
+                    this.mainSprite.drawAt(graphics, GameGlobals.SCREEN_WIDTH / 2, GameGlobals.SCREEN_HEIGHT / 2);
+                    this.modeSprite.drawAt(graphics, GameGlobals.SCREEN_WIDTH / 2, GameGlobals.SCREEN_HEIGHT / 2);
                     graphics.drawImage(this.progressIcons[0], (GameGlobals.SCREEN_WIDTH - this.progressIcons[0].getWidth()) / 2, GameGlobals.SCREEN_HEIGHT - this.progressIcons[1].getHeight() - 30, 0);
                     graphics.setClip((GameGlobals.SCREEN_WIDTH - this.progressIcons[0].getWidth()) / 2 + 2, GameGlobals.SCREEN_HEIGHT - this.progressIcons[1].getHeight() - 28, this.passRate * this.progressIcons[0].getWidth() / 100, 40);
                     graphics.drawImage(this.progressIcons[1], (GameGlobals.SCREEN_WIDTH - this.progressIcons[0].getWidth()) / 2 + 2, GameGlobals.SCREEN_HEIGHT - this.progressIcons[1].getHeight() - 28, 0);
@@ -284,7 +286,7 @@ public final class LevelMenu extends GameDisplay {
                          graphics.drawString(lines[i], 0, 30 + i * (fontHeight + 2), 0);
                     }
 
-                    this.cache.draw(graphics, GameGlobals.SCREEN_WIDTH - this.cache.width, GameGlobals.SCREEN_HEIGHT - this.cache.height - 4, alignRight);
+                    this.cache.drawFrame(graphics, GameGlobals.SCREEN_WIDTH - this.cache.frameWidth, GameGlobals.SCREEN_HEIGHT - this.cache.frameHeight - 4, alignRight);
 
                     return;
                case -10:
@@ -293,7 +295,7 @@ public final class LevelMenu extends GameDisplay {
                     graphics.fillRect(0, 0, GameGlobals.SCREEN_WIDTH, GameGlobals.SCREEN_HEIGHT);
 
                     graphics.drawImage(this.helpImage, (GameGlobals.SCREEN_WIDTH - this.helpImage.getWidth()) / 2, (GameGlobals.SCREEN_HEIGHT - this.helpImage.getHeight()) / 2, 0);
-                    this.cache.draw(graphics, GameGlobals.SCREEN_WIDTH - this.cache.width, GameGlobals.SCREEN_HEIGHT - this.cache.height - 4, alignRight);
+                    this.cache.drawFrame(graphics, GameGlobals.SCREEN_WIDTH - this.cache.frameWidth, GameGlobals.SCREEN_HEIGHT - this.cache.frameHeight - 4, alignRight);
                     return;
                case -2:
 
@@ -331,7 +333,7 @@ public final class LevelMenu extends GameDisplay {
                     break;
                case -11:
 
-                    this.mainSprite.draw(graphics, GameGlobals.SCREEN_WIDTH / 2, GameGlobals.SCREEN_HEIGHT / 2);
+                    this.mainSprite.drawAt(graphics, GameGlobals.SCREEN_WIDTH / 2, GameGlobals.SCREEN_HEIGHT / 2);
 
                     int i = -(this.pageIndex - 1) * GameGlobals.SCREEN_WIDTH;
                     if (i / 16 > this.scrollOffset / 16) {
@@ -366,8 +368,8 @@ public final class LevelMenu extends GameDisplay {
                                              graphics.drawImage(this.levelBgLocked, i3, j3, 0);
                                         }
                                         if (this.currentLevel == k2 + 1) {
-                                             this.cursorSprite.posX = i3 - 6;
-                                             this.cursorSprite.posY = j3 - 5;
+                                             this.cursorSprite.x = i3 - 6;
+                                             this.cursorSprite.y = j3 - 5;
                                              this.cursorSprite.draw(graphics);
                                         }
                                    }
@@ -376,19 +378,19 @@ public final class LevelMenu extends GameDisplay {
                     }
 
                     graphics.drawImage(this.choiceImage, GameGlobals.SCREEN_WIDTH / 2 - this.choiceImage.getWidth() / 2, 20, 0);
-                    this.pageIndicator.draw(graphics, GameGlobals.SCREEN_WIDTH - 40, 40);
+                    this.pageIndicator.drawAt(graphics, GameGlobals.SCREEN_WIDTH - 40, 40);
                     if (this.pageIndex != this.pageCount) {
                          this.arrowSprite.setFrame(0);
-                         this.arrowSprite.draw(graphics, GameGlobals.SCREEN_WIDTH - 20, GameGlobals.SCREEN_HEIGHT / 2);
+                         this.arrowSprite.drawAt(graphics, GameGlobals.SCREEN_WIDTH - 20, GameGlobals.SCREEN_HEIGHT / 2);
                     }
 
                     if (this.pageIndex > 1) {
                          this.arrowSprite.setFrame(1);
-                         this.arrowSprite.draw(graphics, 20, GameGlobals.SCREEN_HEIGHT / 2);
+                         this.arrowSprite.drawAt(graphics, 20, GameGlobals.SCREEN_HEIGHT / 2);
                     }
 
-                    k = this.cursorSprite.posX;
-                    l = this.cursorSprite.posY;
+                    k = this.cursorSprite.x;
+                    l = this.cursorSprite.y;
                     LevelMenu menu = this;
                     Graphics g = graphics;
 
@@ -425,8 +427,8 @@ public final class LevelMenu extends GameDisplay {
                     graphics.drawString(new StringBuffer().append(this.pageIndex).append("/").append(this.pageCount).toString(), GameGlobals.SCREEN_WIDTH / 2, GameGlobals.SCREEN_HEIGHT - 20, 17);
 
 
-                    this.cache.draw(graphics, 0, GameGlobals.SCREEN_HEIGHT - this.cache.height - 4, alignLeft);
-                    this.cache.draw(graphics, GameGlobals.SCREEN_WIDTH - this.cache.width, GameGlobals.SCREEN_HEIGHT - this.cache.height - 4, alignRight);
+                    this.cache.drawFrame(graphics, 0, GameGlobals.SCREEN_HEIGHT - this.cache.frameHeight - 4, alignLeft);
+                    this.cache.drawFrame(graphics, GameGlobals.SCREEN_WIDTH - this.cache.frameWidth, GameGlobals.SCREEN_HEIGHT - this.cache.frameHeight - 4, alignRight);
 
                     return;
           }
@@ -457,7 +459,7 @@ public final class LevelMenu extends GameDisplay {
                case -14:
                     switch (key) {
                          case 7:
-                              GameGlobals.screen.reset();
+                              GameGlobals.screen.loadResources();
                               this.levelData = new ResourceArchive("/0.z1");
                               this.startLevel(1);
                          default:
@@ -478,8 +480,8 @@ public final class LevelMenu extends GameDisplay {
                               return;
                          case 7:
                               if (this.screenMode == -13) {
-                                   GameGlobals.screen.musicPlayer.setVolume(0);
-                                   GameGlobals.screen.musicPlayer.setPlaying(0);
+                                   GameGlobals.screen.gameMenu.setFrame(0);
+                                   GameGlobals.screen.gameMenu.setState(0);
                                    this.screenMode = 2;
                                    return;
                               }
@@ -498,7 +500,7 @@ public final class LevelMenu extends GameDisplay {
                                    this.worldIndex = 3;
                               }
 
-                              this.modeSprite.setLoop(0);
+                              this.modeSprite.setLooping(false);
                               this.modeSprite.setFrame(1, this.worldIndex);
                               return;
                          case 2:
@@ -508,7 +510,7 @@ public final class LevelMenu extends GameDisplay {
                                    this.worldIndex = 0;
                               }
 
-                              this.modeSprite.setLoop(0);
+                              this.modeSprite.setLooping(false);
                               this.modeSprite.setFrame(1, this.worldIndex);
                               return;
                          case 5:
@@ -581,7 +583,7 @@ public final class LevelMenu extends GameDisplay {
                                    return;
                               }
 
-                              GameGlobals.screen.reset();
+                              GameGlobals.screen.loadResources();
                               this.startLevel(this.currentLevel);
                               break;
                          case 7:
@@ -761,7 +763,7 @@ public final class LevelMenu extends GameDisplay {
 
      private void startLevel(int level) {
           this.screenMode = 1;
-          GameGlobals.scriptRunner.loadScript(this.levelData);
+          GameGlobals.scriptRunner.setResource(this.levelData);
           this.showLevel(level);
      }
 
@@ -790,17 +792,17 @@ public final class LevelMenu extends GameDisplay {
      }
 
      public final void resumeLevel() {
-          GameGlobals.scriptRunner.loadScript(this.levelData);
+          GameGlobals.scriptRunner.setResource(this.levelData);
           this.showLevel(this.currentLevel);
      }
 
      private void showLevel(int level) {
           SpriteManager.clear();
 
-          GameGlobals.scriptRunner.stopScript();
+          GameGlobals.scriptRunner.reset();
 
           if (level < 8 && this.worldIndex == 0 && !this.dirty) {
-               GameGlobals.scriptRunner.play(new StringBuffer().append("/").append(level).append(".s").toString());
+               GameGlobals.scriptRunner.loadFile(new StringBuffer().append("/").append(level).append(".s").toString());
                return;
           }
 
@@ -808,7 +810,7 @@ public final class LevelMenu extends GameDisplay {
                promptBuyLevels();
           } else {
                // 加载关卡数据,开始游戏
-               GameGlobals.scriptRunner.play(new StringBuffer().append("/").append(level).append(".box").toString());
+               GameGlobals.scriptRunner.loadFile(new StringBuffer().append("/").append(level).append(".box").toString());
           }
      }
 

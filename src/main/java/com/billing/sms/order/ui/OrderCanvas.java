@@ -1,6 +1,6 @@
 package com.billing.sms.order.ui;
 
-import com.Lx.KeyMapper;
+import com.game.KeyMapper;
 import com.billing.sms.order.model.OrderState;
 import com.billing.sms.order.model.OrderStore;
 import com.billing.sms.order.model.OrderService;
@@ -307,7 +307,7 @@ public final class OrderCanvas extends Canvas implements Runnable {
 	
 	private void notifyListener() {
 		if (null != listener)
-			listener.onOrderResult(this.orderState.getPaidAmount() >= this.price);
+			listener.onDialogResult(this.orderState.getPaidAmount() >= this.price);
 	}
 	
 	protected final void keyPressed(int code) {

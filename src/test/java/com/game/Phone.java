@@ -1,0 +1,173 @@
+package com.game;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the packed MIDlet in MicroEmulator without a window, through the emulator's own MIDlet
+ * class loader as the start command does, and reaches the game's classes in that loader by name.
+ * Keys and taps go through the emulator's display, as the window sends them. Record stores are
+ * files under user.home, emptied once a test JVM, so a new start reads what the last one saved.
+ */
+public final class Phone {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    static {
+        delete(new File(System.getProperty("user.home"), ".microemulator"));
+    }
+
+    private final ClassLoader loader;
+
+    private Phone(ClassLoader loader) {
+        this.loader = loader;
+    }
+
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        for (int i = 0; children != null && i < children.length; i++) {
+            delete(children[i]);
+        }
+        file.delete();
+    }
+
+    /**
+     * Starts the game and waits for its splash.
+     */
+    public static Phone start() throws Exception {
+        MIDlet before = MIDletBridge.getCurrentMIDlet();
+        Headless.main(new String[] { "--rms", "file", "--resizableDevice", "360", "640", "--appclasspath",
+                System.getProperty("game.jar"), "--propertiesjad", System.getProperty("game.jad"), "com.game.sMlt" });
+        long end = System.currentTimeMillis() + 20000;
+        while (MIDletBridge.getCurrentMIDlet() == before || !"com.game.sMlt".equals(MIDletBridge.getCurrentMIDlet().getClass().getName())) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the MIDlet did not start");
+            }
+            Thread.sleep(50);
+        }
+        Phone phone = new Phone(MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
+        phone.waitFor("the game engine", () -> phone.get("com.game.sMlt", "game") != null);
+        return phone;
+    }
+
+    /**
+     * Starts the game and answers the sound question, so the main menu shows.
+     */
+    public static Phone startToMenu(boolean sound) throws Exception {
+        Phone phone = start();
+        phone.waitForMode(-2);
+        phone.key(sound ? LEFT_SOFT : RIGHT_SOFT);
+        phone.waitForMode(-3);
+        return phone;
+    }
+
+    /**
+     * Ends the game through its own exit, so that its loop stops before the next start.
+     */
+    public void exit() throws Exception {
+        set("com.game.GameDisplay", "screenMode", Integer.valueOf(-8));
+        waitFor("the MIDlet to end", () -> get("com.game.sMlt", "instance") == null);
+    }
+
+    public Class<?> type(String name) throws ClassNotFoundException {
+        return Class.forName(name, true, loader);
+    }
+
+    private static Field field(Class<?> type, String name) throws NoSuchFieldException {
+        for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+            try {
+                Field field = c.getDeclaredField(name);
+                field.setAccessible(true);
+                return field;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(type.getName() + "." + name);
+    }
+
+    /**
+     * A static field of the class with that name.
+     */
+    public Object get(String className, String name) throws Exception {
+        return field(type(className), name).get(null);
+    }
+
+    public void set(String className, String name, Object value) throws Exception {
+        field(type(className), name).set(null, value);
+    }
+
+    /**
+     * A field of an object of the game.
+     */
+    public static Object field(Object target, String name) throws Exception {
+        return field(target.getClass(), name).get(target);
+    }
+
+    public static void setField(Object target, String name, Object value) throws Exception {
+        field(target.getClass(), name).set(target, value);
+    }
+
+    public static Object call(Object target, String name, Object... args) throws Exception {
+        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+            for (Method method : c.getDeclaredMethods()) {
+                if (method.getName().equals(name) && method.getParameterTypes().length == args.length) {
+                    method.setAccessible(true);
+                    return method.invoke(target, args);
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    public Object engine() throws Exception {
+        return get("com.game.sMlt", "game");
+    }
+
+    public Object board() throws Exception {
+        return field(engine(), "board");
+    }
+
+    public int mode() throws Exception {
+        return ((Integer) get("com.game.GameDisplay", "screenMode")).intValue();
+    }
+
+    public boolean soundOn() throws Exception {
+        return ((Boolean) field(get("com.game.GameDisplay", "input2"), "soundOn")).booleanValue();
+    }
+
+    /**
+     * Presses and releases a key, then gives the game a few frames.
+     */
+    public void key(int code) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+        Thread.sleep(150);
+    }
+
+    public void tap(int x, int y) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().pointerPressed(x, y);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().pointerReleased(x, y);
+        Thread.sleep(150);
+    }
+
+    public void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.call().booleanValue()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(30);
+        }
+    }
+
+    public void waitForMode(int mode) throws Exception {
+        waitFor("screen mode " + mode, () -> mode() == mode);
+    }
+}
