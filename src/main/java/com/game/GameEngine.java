@@ -435,8 +435,8 @@ public final class GameEngine extends GameDisplay
         pointerY = pressY;
         if (screenMode == 2)
         {
-                int p0 = 0;
-                int p1 = 0;
+                int p0 = GameGlobals.camera.x;
+                int p1 = GameGlobals.camera.y;
                 int y = pressY;
                 int x = pressX;
                 if (pointInRect(p0 - 10, p1 - 10 - 10, 20, 20))

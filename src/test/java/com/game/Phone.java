@@ -1,5 +1,6 @@
 package com.game;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -7,8 +8,10 @@ import java.util.concurrent.Callable;
 
 import javax.microedition.midlet.MIDlet;
 
+import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Runs the packed MIDlet in MicroEmulator without a window, through the emulator's own MIDlet
@@ -151,10 +154,25 @@ public final class Phone {
         Thread.sleep(150);
     }
 
+    public void hold(int code, long millis) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+        Thread.sleep(millis);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+        Thread.sleep(150);
+    }
+
     public void tap(int x, int y) throws Exception {
         MIDletBridge.getMIDletAccess().getDisplayAccess().pointerPressed(x, y);
         MIDletBridge.getMIDletAccess().getDisplayAccess().pointerReleased(x, y);
         Thread.sleep(150);
+    }
+
+    /**
+     * What the screen shows now.
+     */
+    public BufferedImage screen() throws Exception {
+        EmulatorContext context = (EmulatorContext) field(MIDletBridge.getMicroEmulator(), "emulatorContext");
+        return (BufferedImage) ((J2SEMutableImage) context.getDisplayComponent().getDisplayImage()).getImage();
     }
 
     public void waitFor(String what, Callable<Boolean> condition) throws Exception {
@@ -165,6 +183,86 @@ public final class Phone {
             }
             Thread.sleep(30);
         }
+    }
+
+    public Object camera() throws Exception {
+        return get("com.game.engine.GameGlobals", "camera");
+    }
+
+    public Object input() throws Exception {
+        return get("com.game.engine.GameGlobals", "input");
+    }
+
+    public int moves() throws Exception {
+        return ((Integer) get("com.game.npc.Npc", "moveCount")).intValue();
+    }
+
+    /**
+     * Marks the tutorial done, as clearing its last level does, so 开始游戏 opens the mode select.
+     */
+    public void tutorialDone() throws Exception {
+        setField(board(), "dirty", Boolean.TRUE);
+    }
+
+    /**
+     * From the main menu: skips its intro, opens the mode select and the level select of world.
+     */
+    public void openWorld(int world) throws Exception {
+        key(FIRE);
+        key(FIRE);
+        waitForMode(-12);
+        for (int i = 0; i < world; i++) {
+            key(DOWN);
+        }
+        key(FIRE);
+        waitForMode(-11);
+    }
+
+    /**
+     * Waits for the level that is loading to start, then for its first piece to be chosen.
+     */
+    public void waitForPlay() throws Exception {
+        waitForMode(2);
+        waitFor("the first piece", () -> camera() != null);
+    }
+
+    /**
+     * Enters piece choice, puts the cursor on the piece with that id and picks it with fire.
+     */
+    public void choose(int id) throws Exception {
+        Object piece = call(get("com.game.npc.NpcSpawner", "manager"), "findFirst", Integer.valueOf(id));
+        key(FIRE);
+        waitForMode(4);
+        Object cursor = get("com.game.GameEngine", "choiceMenu");
+        setField(cursor, "x", field(piece, "x"));
+        setField(cursor, "y", field(piece, "y"));
+        key(FIRE);
+        waitForMode(2);
+    }
+
+    /**
+     * Presses a direction and waits for the chosen piece's slide to end.
+     */
+    public void slide(int key) throws Exception {
+        int before = moves();
+        key(key);
+        waitFor("the slide to end", () -> ((Integer) get("com.game.npc.Npc", "action")).intValue() < 0
+                && ((java.util.Vector<?>) get("com.game.npc.Npc", "pending")).isEmpty() || mode() == 5);
+        Thread.sleep(before == moves() ? 0 : 100);
+    }
+
+    /**
+     * Plays the loaded level's recorded solution with keys: piece id, then direction key 1 to 4.
+     */
+    public void playSolution() throws Exception {
+        int[] solution = (int[]) field(input(), "solution");
+        for (int i = 0; i < solution.length; i += 2) {
+            if (((Integer) field(camera(), "id")).intValue() != solution[i]) {
+                choose(solution[i]);
+            }
+            slide(-solution[i + 1]);
+        }
+        waitForMode(5);
     }
 
     public void waitForMode(int mode) throws Exception {

@@ -373,11 +373,12 @@ public class AnimSprite {
             }
         }
         int[] current = currentAnim();
-        if (current[0] > 0 && current.length > 1 && (looping || !finished) && ++tick >= current[0]) {
+        int last = current.length - 2;
+        if (current[0] > 0 && last >= 0 && (looping || !finished || frame < last) && ++tick >= current[0]) {
             tick = 0;
-            if (++frame >= current.length - 1) {
+            if (++frame > last) {
                 finished = true;
-                frame = looping ? 0 : current.length - 2;
+                frame = looping ? 0 : last;
             }
         }
     }

@@ -20,7 +20,8 @@ public final class Npc extends AnimSprite {
     Vector s = new Vector();
     this.typeId = (byte) NPCtype;
     this.layer = npcTable.getInt(NPCtype, 3);
-    this.variant = npcTable.getInt(NPCtype, 4);
+    // The variant is the piece's kind, which pairs it with its targets.
+    this.type = this.variant = npcTable.getInt(NPCtype, 4);
     if (this.layer == 1) {
       this.status = -1;
     } else if (this.layer == 0) {
