@@ -360,6 +360,7 @@ public final class GameEngine extends GameDisplay
                         gameMenu.setState(0);
                         winAnim = null;
                         hasMessage = false;
+                        pendingReload = false;
                         board.onLevelCleared((byte) startAnim.getCurrentAnim());
                         startAnim = null;
                         break;

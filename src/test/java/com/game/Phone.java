@@ -197,6 +197,17 @@ public final class Phone {
         return ((Integer) get("com.game.npc.Npc", "moveCount")).intValue();
     }
 
+    public Object runner() throws Exception {
+        return get("com.game.engine.GameGlobals", "scriptRunner");
+    }
+
+    /**
+     * Waits until the level's script stops running: it waits for the player, or it is done.
+     */
+    public void waitForScript() throws Exception {
+        waitFor("the script to wait", () -> ((Byte) field(runner(), "state")).byteValue() != 1);
+    }
+
     /**
      * Marks the tutorial done, as clearing its last level does, so 开始游戏 opens the mode select.
      */
@@ -262,7 +273,15 @@ public final class Phone {
             }
             slide(-solution[i + 1]);
         }
+        waitForWin();
+    }
+
+    /**
+     * Waits for the win screen and its ranking, which the game sets up just after the mode.
+     */
+    public void waitForWin() throws Exception {
         waitForMode(5);
+        waitFor("the ranking", () -> field(engine(), "startAnim") != null);
     }
 
     public void waitForMode(int mode) throws Exception {

@@ -171,7 +171,7 @@ public class PlayTest {
         put(green, x + 160, y + 80);
         phone.set("com.game.npc.Npc", "moveCount", Integer.valueOf(30));
         phone.slide(Phone.UP);
-        phone.waitForMode(5);
+        phone.waitForWin();
         Object rank = Phone.field(phone.engine(), "startAnim");
         assertEquals("30 moves for a target of 2 rank 1 star", 0, Phone.call(rank, "getCurrentAnim"));
         phone.exit();
@@ -192,7 +192,7 @@ public class PlayTest {
         phone.key(Phone.FIRE);
         phone.waitForMode(2);
         phone.tap(x + 60, y + 5);
-        phone.waitForMode(5);
+        phone.waitForWin();
         assertEquals("a tap beside it slid it right, onto its target", x + 4 * 40, Phone.field(red, "x"));
         phone.tap(350, 630);
         phone.waitForPlay();

@@ -343,7 +343,7 @@ public final class ScriptRunner {
             int value = varValue;
             num1 = value;
 
-            String valueStr = expression.substring(index + 2, expression.length());
+            String valueStr = expression.substring(index + operators[operator].length(), expression.length());
             num2 = parseIntArg(valueStr);
 
             if (index < 0) {
