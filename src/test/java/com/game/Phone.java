@@ -17,14 +17,10 @@ import org.microemu.device.j2se.J2SEMutableImage;
  * Runs the packed MIDlet in MicroEmulator without a window, through the emulator's own MIDlet
  * class loader as the start command does, and reaches the game's classes in that loader by name.
  * Keys and taps go through the emulator's display, as the window sends them. Record stores are
- * files under user.home, emptied once a test JVM, so a new start reads what the last one saved.
+ * files under user.home: start() empties them, restart() keeps what the last run saved.
  */
 public final class Phone {
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
-
-    static {
-        delete(new File(System.getProperty("user.home"), ".microemulator"));
-    }
 
     private final ClassLoader loader;
 
@@ -41,9 +37,17 @@ public final class Phone {
     }
 
     /**
-     * Starts the game and waits for its splash.
+     * Starts the game on a phone with nothing saved and waits for its splash.
      */
     public static Phone start() throws Exception {
+        delete(new File(System.getProperty("user.home"), ".microemulator"));
+        return restart();
+    }
+
+    /**
+     * Starts the game again, on what the last run saved.
+     */
+    public static Phone restart() throws Exception {
         MIDlet before = MIDletBridge.getCurrentMIDlet();
         Headless.main(new String[] { "--rms", "file", "--resizableDevice", "360", "640", "--appclasspath",
                 System.getProperty("game.jar"), "--propertiesjad", System.getProperty("game.jad"), "com.game.sMlt" });
@@ -63,7 +67,14 @@ public final class Phone {
      * Starts the game and answers the sound question, so the main menu shows.
      */
     public static Phone startToMenu(boolean sound) throws Exception {
-        Phone phone = start();
+        return toMenu(start(), sound);
+    }
+
+    public static Phone restartToMenu() throws Exception {
+        return toMenu(restart(), false);
+    }
+
+    private static Phone toMenu(Phone phone, boolean sound) throws Exception {
         phone.waitForMode(-2);
         phone.key(sound ? LEFT_SOFT : RIGHT_SOFT);
         phone.waitForMode(-3);

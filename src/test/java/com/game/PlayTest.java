@@ -86,7 +86,7 @@ public class PlayTest {
         assertEquals(9, level(phone));
         phone.exit();
 
-        phone = Phone.startToMenu(false);
+        phone = Phone.restartToMenu();
         assertEquals("the saved tutorial state outlives a restart", Boolean.TRUE, Phone.field(phone.board(), "dirty"));
         assertEquals("world 0 is set open without stars at every start", 10, stars(phone, 0, 8));
         phone.exit();
