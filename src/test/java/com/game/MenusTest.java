@@ -90,11 +90,7 @@ public class MenusTest {
 
     @Test
     public void theInGameMenuResumesSelectsRestartsAndOpensTheSettings() throws Exception {
-        Phone phone = Phone.startToMenu(false);
-        phone.tutorialDone();
-        phone.openWorld(0);
-        phone.key(Phone.FIRE);
-        phone.waitForPlay();
+        Phone phone = Phone.play(0, 1, false);
         phone.key(Phone.LEFT_SOFT);
         phone.waitForMode(3);
         phone.key(Phone.UP);
@@ -119,11 +115,7 @@ public class MenusTest {
 
     @Test
     public void hidingTheGamePausesItAndItsMusicUntilAKey() throws Exception {
-        Phone phone = Phone.startToMenu(true);
-        phone.tutorialDone();
-        phone.openWorld(0);
-        phone.key(Phone.FIRE);
-        phone.waitForPlay();
+        Phone phone = Phone.play(0, 1, true);
         Display display = Display.getDisplay((MIDlet) phone.get("com.game.sMlt", "instance"));
         Displayable game = display.getCurrent();
         display.setCurrent(new Form("call"));

@@ -227,6 +227,29 @@ public final class Phone {
     }
 
     /**
+     * A new game with the tutorial done, at the level select of the world, on the level.
+     */
+    public static Phone levelSelect(int world, int level, boolean sound) throws Exception {
+        Phone phone = startToMenu(sound);
+        phone.tutorialDone();
+        phone.openWorld(world);
+        for (int i = 1; i < level; i++) {
+            phone.key(RIGHT);
+        }
+        return phone;
+    }
+
+    /**
+     * A new game with the tutorial done, playing the level.
+     */
+    public static Phone play(int world, int level, boolean sound) throws Exception {
+        Phone phone = levelSelect(world, level, sound);
+        phone.key(FIRE);
+        phone.waitForPlay();
+        return phone;
+    }
+
+    /**
      * From the main menu: skips its intro, opens the mode select and the level select of world.
      */
     public void openWorld(int world) throws Exception {

@@ -41,9 +41,7 @@ public class PlayTest {
 
     @Test
     public void levelSelectMovesAcrossPagesAndShowsThePreview() throws Exception {
-        Phone phone = Phone.startToMenu(false);
-        phone.tutorialDone();
-        phone.openWorld(1);
+        Phone phone = Phone.levelSelect(1, 1, false);
         short[][] map = (short[][]) Phone.call(phone.input(), "getBoxMap");
         assertNotNull("the preview of level 1", map);
         assertEquals("its corner is a wall", -1, map[0][0]);
@@ -66,14 +64,7 @@ public class PlayTest {
 
     @Test
     public void aLevelIsPlayedToTheWinScreenTheNextLevelFollowsAndProgressIsSaved() throws Exception {
-        Phone phone = Phone.startToMenu(false);
-        phone.tutorialDone();
-        phone.openWorld(0);
-        for (int i = 0; i < 7; i++) {
-            phone.key(Phone.RIGHT);
-        }
-        phone.key(Phone.FIRE);
-        phone.waitForPlay();
+        Phone phone = Phone.play(0, 8, false);
         assertEquals(8, level(phone));
         int target = ((Integer) Phone.call(phone.input(), "getTarget")).intValue();
         phone.playSolution();
@@ -94,15 +85,8 @@ public class PlayTest {
 
     @Test
     public void slidesStopAtWallsAndPiecesAndCount() throws Exception {
-        Phone phone = Phone.startToMenu(false);
-        phone.tutorialDone();
-        phone.openWorld(0);
-        for (int i = 0; i < 4; i++) {
-            phone.key(Phone.RIGHT);
-        }
         // level 5: #a..Ab#  the red piece stops beside the green one, which stops at the wall
-        phone.key(Phone.FIRE);
-        phone.waitForPlay();
+        Phone phone = Phone.play(0, 5, false);
         Object red = phone.camera();
         int x = ((Integer) Phone.field(red, "x")).intValue();
         phone.slide(Phone.RIGHT);
@@ -119,14 +103,8 @@ public class PlayTest {
 
     @Test
     public void theChoiceCursorMovesWhileADirectionIsHeldAndPicksWhatItStopsOn() throws Exception {
-        Phone phone = Phone.startToMenu(false);
-        phone.tutorialDone();
-        phone.openWorld(0);
-        phone.key(Phone.RIGHT);
-        phone.key(Phone.RIGHT);
         // level 3: the green piece is two rows under the red one
-        phone.key(Phone.FIRE);
-        phone.waitForPlay();
+        Phone phone = Phone.play(0, 3, false);
         Object red = phone.camera();
         phone.key(Phone.FIRE);
         assertEquals(4, phone.mode());
@@ -149,14 +127,8 @@ public class PlayTest {
 
     @Test
     public void onlyPiecesOnTargetsOfTheirKindWinAndRankFollowsMoves() throws Exception {
-        Phone phone = Phone.startToMenu(false);
-        phone.tutorialDone();
-        phone.openWorld(0);
-        phone.key(Phone.RIGHT);
-        phone.key(Phone.RIGHT);
         // level 3: red piece and target in row 1, green ones two rows below; walls around
-        phone.key(Phone.FIRE);
-        phone.waitForPlay();
+        Phone phone = Phone.play(0, 3, false);
         Object red = phone.camera();
         int x = ((Integer) Phone.field(red, "x")).intValue();
         int y = ((Integer) Phone.field(red, "y")).intValue();
@@ -179,11 +151,7 @@ public class PlayTest {
 
     @Test
     public void tapsSlideAndChooseAndTheCornersAreSoftKeys() throws Exception {
-        Phone phone = Phone.startToMenu(false);
-        phone.tutorialDone();
-        phone.openWorld(0);
-        phone.key(Phone.FIRE);
-        phone.waitForPlay();
+        Phone phone = Phone.play(0, 1, false);
         Object red = phone.camera();
         int x = ((Integer) Phone.field(red, "x")).intValue();
         int y = ((Integer) Phone.field(red, "y")).intValue();
@@ -202,9 +170,7 @@ public class PlayTest {
 
     @Test
     public void levelFilesAndTheNpcTableAreRead() throws Exception {
-        Phone phone = Phone.startToMenu(false);
-        phone.tutorialDone();
-        phone.openWorld(0);
+        Phone phone = Phone.levelSelect(0, 1, false);
         short[][] map = (short[][]) Phone.call(phone.input(), "getBoxMap");
         assertArrayEquals("#a...A#: wall, red piece (row 1), floor, red target (row 2)",
                 new short[] { -1, 1, -2, -2, -2, 2, -1 }, map[1]);

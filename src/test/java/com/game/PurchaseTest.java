@@ -45,10 +45,7 @@ public class PurchaseTest {
     }
 
     private static Phone levelTwoOfWorldOne() throws Exception {
-        Phone phone = Phone.startToMenu(false);
-        phone.tutorialDone();
-        phone.openWorld(1);
-        phone.key(Phone.RIGHT);
+        Phone phone = Phone.levelSelect(1, 2, false);
         phone.key(Phone.FIRE);
         return phone;
     }

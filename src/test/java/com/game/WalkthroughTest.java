@@ -11,14 +11,7 @@ import org.junit.Test;
 public class WalkthroughTest {
     @Test
     public void theRightSoftKeyPlaysTheSolutionAndTheLevelWinsNoStars() throws Exception {
-        Phone phone = Phone.startToMenu(false);
-        phone.tutorialDone();
-        phone.openWorld(0);
-        for (int i = 0; i < 9; i++) {
-            phone.key(Phone.RIGHT);
-        }
-        phone.key(Phone.FIRE);
-        phone.waitForPlay();
+        Phone phone = Phone.play(0, 10, false);
         phone.slide(Phone.LEFT);
         phone.key(Phone.RIGHT_SOFT);
         phone.waitForPlay();
