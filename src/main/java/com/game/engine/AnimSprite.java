@@ -1,5 +1,6 @@
 package com.game.engine;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -83,7 +84,7 @@ public class AnimSprite {
             bytes = archive.getBytes(name);
         } else {
             InputStream is = getClass().getResourceAsStream(name);
-            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
             int b;
             while ((b = is.read()) >= 0) {
                 out.write(b);
