@@ -117,14 +117,9 @@ public class AnimSprite {
         Vector anims = new Vector();
         states.addElement(anims);
         Data data = new Data();
-        int start = 0;
-        while (start < text.length()) {
-            int end = text.indexOf('\n', start);
-            if (end < 0) {
-                end = text.length();
-            }
-            String[] words = words(text.substring(start, end));
-            start = end + 1;
+        String[] lines = ScriptRunner.splitString(text, '\n');
+        for (int line = 0; line < lines.length; line++) {
+            String[] words = words(lines[line]);
             if (words.length == 0) {
                 continue;
             }
@@ -181,22 +176,20 @@ public class AnimSprite {
         }
     }
 
-    private static String[] words(String line) {
+    /**
+     * The words of a line split by spaces; none for a comment, which starts with #.
+     */
+    static String[] words(String line) {
         Vector words = new Vector();
-        int i = 0;
         line = line.trim();
         if (line.startsWith("#")) {
             return new String[0];
         }
-        while (i < line.length()) {
-            int end = i;
-            while (end < line.length() && line.charAt(end) > ' ') {
-                end++;
+        String[] parts = ScriptRunner.splitString(line, ' ');
+        for (int i = 0; i < parts.length; i++) {
+            if (parts[i].length() > 0) {
+                words.addElement(parts[i]);
             }
-            if (end > i) {
-                words.addElement(line.substring(i, end));
-            }
-            i = end + 1;
         }
         String[] result = new String[words.size()];
         words.copyInto(result);

@@ -64,14 +64,9 @@ public final class InputController {
             return;
         }
         Vector rows = new Vector();
-        int start = text.indexOf('\n') + 1;
-        while (start > 0 && start < text.length()) {
-            int end = text.indexOf('\n', start);
-            if (end < 0) {
-                end = text.length();
-            }
-            String line = text.substring(start, end).trim();
-            start = end + 1;
+        String[] lines = ScriptRunner.splitString(text, '\n');
+        for (int i = 1; i < lines.length; i++) {
+            String line = lines[i].trim();
             if (line.startsWith("target ")) {
                 target = Integer.parseInt(line.substring(7).trim());
             } else if (line.startsWith("solve ")) {
@@ -113,19 +108,10 @@ public final class InputController {
     }
 
     private static int[] numbers(String text) {
-        Vector values = new Vector();
-        int start = 0;
-        text = text.trim() + " ";
-        int end;
-        while ((end = text.indexOf(' ', start)) >= 0) {
-            if (end > start) {
-                values.addElement(text.substring(start, end));
-            }
-            start = end + 1;
-        }
-        int[] result = new int[values.size()];
+        String[] words = AnimSprite.words(text);
+        int[] result = new int[words.length];
         for (int i = 0; i < result.length; i++) {
-            result[i] = Integer.parseInt((String) values.elementAt(i));
+            result[i] = Integer.parseInt(words[i]);
         }
         return result;
     }

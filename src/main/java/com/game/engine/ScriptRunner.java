@@ -115,7 +115,7 @@ public final class ScriptRunner {
      * Splits on every delimiter and keeps empty tokens. The appended delimiter makes the last
      * token come out. "a,,b" gives "a", "", "b"; an empty source gives one "" token.
      */
-    private static String[] splitString(String source, char delimiter) {
+    static String[] splitString(String source, char delimiter) {
         int endIndex = 0;
         Vector tokens = new Vector();
         String src = source + delimiter;
