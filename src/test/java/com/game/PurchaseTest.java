@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.After;
@@ -66,6 +67,22 @@ public class PurchaseTest {
         phone.key(Phone.RIGHT_SOFT);
         assertEquals(-11, phone.mode());
         assertFalse(purchased(phone));
+        phone.exit();
+    }
+
+    @Test
+    public void theBuyScreenReachedFromTheWinScreenLeadsToADrawnLevelSelect() throws Exception {
+        Phone phone = Phone.play(1, 1, false);
+        phone.playSolution();
+        phone.key(Phone.RIGHT_SOFT);
+        orderScreen(phone);
+        phone.key(Phone.RIGHT_SOFT);
+        phone.key(Phone.RIGHT_SOFT);
+        backToTheGame(phone);
+        assertEquals("the buy screen", -15, phone.mode());
+        phone.key(Phone.RIGHT_SOFT);
+        assertEquals(-11, phone.mode());
+        Phone.call(phone.engine(), "render", Image.createImage(360, 640).getGraphics());
         phone.exit();
     }
 

@@ -441,7 +441,7 @@ public final class LevelMenu extends GameDisplay {
                          case 6:
                               break;
                          case 7:
-                              this.screenMode = -11;
+                              this.loadLevelScreen(true);
                               break;
                     }
 
