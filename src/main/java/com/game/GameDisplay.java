@@ -56,12 +56,12 @@ public class GameDisplay extends GameGlobals {
     if (text == null)
       return;
     g.setColor(color);
-    g.drawString(text, x - 1, 5, 17);
-    g.drawString(text, x + 1, 5, 17);
-    g.drawString(text, x, 4, 17);
-    g.drawString(text, x, 6, 17);
+    g.drawString(text, x - 1, y, 17);
+    g.drawString(text, x + 1, y, 17);
+    g.drawString(text, x, y - 1, 17);
+    g.drawString(text, x, y + 1, 17);
     g.setColor(0);
-    g.drawString(text, x, 5, 17);
+    g.drawString(text, x, y, 17);
   }
 
   /**
@@ -127,12 +127,12 @@ public class GameDisplay extends GameGlobals {
       len += availableWidth != 0 ? font.charWidth(text.charAt(chIdx)) : 0;
       if (text.charAt(chIdx) == '\n' || len > availableWidth) {
         textLines.addElement(new String(text.substring(lineStart, chIdx)));
-        // On a width split, the overflowing character starts the next line. A newline is skipped
-        // and dropped.
+        // On a width split, the overflowing character starts the next line, and its width starts
+        // the next count. A newline is skipped and dropped.
         lineStart = chIdx;
         if (text.charAt(chIdx) == '\n')
           lineStart++;
-        len = 0;
+        len = text.charAt(chIdx) == '\n' ? 0 : font.charWidth(text.charAt(chIdx));
       }
     }
     dummy = new String[textLines.size()];

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.Test;
@@ -56,7 +57,13 @@ public class MenusTest {
         phone.key(Phone.DOWN);
         phone.key(Phone.FIRE);
         assertEquals("游戏关于", -6, phone.mode());
-        assertTrue(((String) phone.get("com.game.engine.GameConstants", "helpText")).contains("1.0.0(009)"));
+        String about = (String) phone.get("com.game.engine.GameConstants", "helpText");
+        assertTrue(about.contains("1.0.0(009)"));
+        Object font = phone.get("com.game.GameDisplay", "font");
+        int width = 360 - 2 * ((Integer) phone.get("com.game.GameDisplay", "wideCharWidth")).intValue();
+        for (String line : (String[]) Phone.call(phone.board(), "wrapText", about, Integer.valueOf(width))) {
+            assertTrue("fits the screen: " + line, ((Integer) Phone.call(font, "stringWidth", line)).intValue() <= width);
+        }
         phone.key(Phone.LEFT);
         assertEquals("any key leaves the about screen", -3, phone.mode());
         phone.key(Phone.UP);
@@ -68,6 +75,23 @@ public class MenusTest {
         assertFalse(phone.soundOn());
         phone.key(Phone.RIGHT_SOFT);
         assertEquals(-3, phone.mode());
+        phone.exit();
+    }
+
+    @Test
+    public void aNarrowScreenDrawsTheHelpAndMovesInTheLevelSelect() throws Exception {
+        Phone phone = Phone.toMenu(Phone.start("200", "320"), false);
+        menuItem(phone, 1);
+        Phone.call(phone.engine(), "render", Image.createImage(200, 320).getGraphics());
+        phone.key(Phone.RIGHT_SOFT);
+        phone.key(Phone.UP);
+        phone.tutorialDone();
+        phone.key(Phone.FIRE);
+        phone.waitForMode(-12);
+        phone.key(Phone.FIRE);
+        phone.waitForMode(-11);
+        phone.key(Phone.DOWN);
+        assertEquals(6, Phone.field(phone.board(), "currentLevel"));
         phone.exit();
     }
 

@@ -40,16 +40,24 @@ public final class Phone {
      * Starts the game on a phone with nothing saved and waits for its splash.
      */
     public static Phone start() throws Exception {
+        return start("360", "640");
+    }
+
+    public static Phone start(String width, String height) throws Exception {
         delete(new File(System.getProperty("user.home"), ".microemulator"));
-        return restart();
+        return restart(width, height);
     }
 
     /**
      * Starts the game again, on what the last run saved.
      */
     public static Phone restart() throws Exception {
+        return restart("360", "640");
+    }
+
+    private static Phone restart(String width, String height) throws Exception {
         MIDlet before = MIDletBridge.getCurrentMIDlet();
-        Headless.main(new String[] { "--rms", "file", "--resizableDevice", "360", "640", "--appclasspath",
+        Headless.main(new String[] { "--rms", "file", "--resizableDevice", width, height, "--appclasspath",
                 System.getProperty("game.jar"), "--propertiesjad", System.getProperty("game.jad"), "com.game.sMlt" });
         long end = System.currentTimeMillis() + 20000;
         while (MIDletBridge.getCurrentMIDlet() == before || !"com.game.sMlt".equals(MIDletBridge.getCurrentMIDlet().getClass().getName())) {
@@ -74,7 +82,7 @@ public final class Phone {
         return toMenu(restart(), false);
     }
 
-    private static Phone toMenu(Phone phone, boolean sound) throws Exception {
+    static Phone toMenu(Phone phone, boolean sound) throws Exception {
         phone.waitForMode(-2);
         phone.key(sound ? LEFT_SOFT : RIGHT_SOFT);
         phone.waitForMode(-3);

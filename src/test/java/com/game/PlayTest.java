@@ -174,6 +174,8 @@ public class PlayTest {
         short[][] map = (short[][]) Phone.call(phone.input(), "getBoxMap");
         assertArrayEquals("#a...A#: wall, red piece (row 1), floor, red target (row 2)",
                 new short[] { -1, 1, -2, -2, -2, 2, -1 }, map[1]);
+        String text = (String) Phone.call(Phone.field(phone.board(), "levelData"), "getText", "/1.box");
+        assertTrue("the file ends as written", text.endsWith("A#\n#######\n"));
         phone.key(Phone.FIRE);
         phone.waitForPlay();
         assertEquals(1, Phone.call(phone.input(), "getTarget"));

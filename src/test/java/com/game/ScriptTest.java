@@ -39,6 +39,21 @@ public class ScriptTest {
     }
 
     @Test
+    public void aLineWithoutArgumentsAndALoadFromTheStartArchiveRun() throws Exception {
+        Phone phone = Phone.startToMenu(false);
+        Object runner = phone.runner();
+        queue(phone, "\n-4\n-102:rad,9\n");
+        phone.waitForScript();
+        assertEquals("both lines ran", 2, Phone.field(runner, "executed"));
+        Vector<?> variables = (Vector<?>) Phone.field(runner, "variables");
+        int declared = variables.size();
+        queue(phone, "\n-6:/ini.s\n");
+        phone.waitForScript();
+        assertEquals("ini.s declared its two variables again", declared + 2, variables.size());
+        phone.exit();
+    }
+
+    @Test
     public void messageCommandsReachTheGameAndWait() throws Exception {
         Phone phone = Phone.startToMenu(false);
         Object engine = phone.engine();

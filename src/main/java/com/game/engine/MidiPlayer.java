@@ -92,11 +92,16 @@ public final class MidiPlayer {
     public final void changeTrack(String newTrack) {
         if (this.playing) {
             stop();
+            this.player.close();
             this.player = null;
 
             load(newTrack);
             play();
             return;
+        }
+        if (this.player != null) {
+            this.player.close();
+            this.player = null;
         }
         load(newTrack);
 

@@ -2,7 +2,6 @@ package com.game.engine;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
 
@@ -28,14 +27,14 @@ public final class ResourceArchive {
         boolean result = true;
         try {
             this.archivePath = path;
-            InputStream is = "".getClass().getResourceAsStream(path);
+            DataInputStream is = new DataInputStream("".getClass().getResourceAsStream(path));
             byte length[] = new byte[4];
-            is.read(length);
+            is.readFully(length);
             // Big-endian assembly: header bytes 00 00 13 88 give 5000.
             int len = (length[0] & 0xFF) << 24 | (length[1] & 0xFF) << 16 | (length[2] & 0xFF) << 8
                     | (length[3] & 0xFF);
             byte picLen[] = new byte[len / 10];
-            is.read(picLen);
+            is.readFully(picLen);
             is.close();
             ByteArrayInputStream stream = new ByteArrayInputStream(picLen);
             DataInputStream dis = new DataInputStream(stream);
@@ -155,7 +154,7 @@ public final class ResourceArchive {
                 localException.printStackTrace();
             }
         }
-        String str = new String(cs, 1, j);
+        String str = new String(cs, 1, j - 1);
         return str;
     }
 

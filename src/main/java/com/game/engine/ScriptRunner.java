@@ -38,6 +38,7 @@ public final class ScriptRunner {
         this.delay = 0;
         this.lines.removeAllElements();
         variables.removeAllElements();
+        this.resource = archive;
         loadScript(archive, "/ini.s");
 
         if (handler == null) {
@@ -79,6 +80,9 @@ public final class ScriptRunner {
                 int pos;
                 this.executed += 1;
                 String line = this.lines.elementAt(this.lineIndex++) + "";
+                if (line.indexOf(":") < 0) {
+                    line += ":";
+                }
                 pos = line.indexOf(":");
                 int command = parseIntArg(line.substring(0, pos));
                 this.args = splitString(line.substring(pos + 1), ',');
@@ -404,7 +408,7 @@ public final class ScriptRunner {
 
     public final boolean isTrue(int i) {
         try {
-            if (this.args[0].toLowerCase().equals("true")) {
+            if (this.args[i].toLowerCase().equals("true")) {
                 return true;
             }
             return false;

@@ -31,11 +31,13 @@ public final class SpriteManager {
                 continue;
 
             if ((sprite.layer != 0) && (sprite.life < 1) && sprite.autoRemove != 0) {
-                sprites.removeElementAt(i);
+                sprites.removeElementAt(i--);
+                continue;
             }
 
             if ((sprite.life < 1) && (sprite.layer == 0) && (sprite.type == 4)) {
-                sprites.removeElementAt(i);
+                sprites.removeElementAt(i--);
+                continue;
             }
 
             if (sprite.isVisible()) {
@@ -67,8 +69,8 @@ public final class SpriteManager {
         }
 
         for (int i = 0; i < count; i++) {
-            // Indices were recorded while elements were being removed, so one may now be past the
-            // end. Such entries are skipped.
+            // A removal steps the loop back, so the indices recorded before it still hold. An
+            // index past the end is skipped.
             if (arrsIndex[i] < sprites.size()) {
                 AnimSprite sprite = (AnimSprite) sprites.elementAt(arrsIndex[i]);
                 sprite.draw(graphics);

@@ -31,8 +31,8 @@ public final class LevelMenu extends GameDisplay {
      public Image gateImage;
      private AnimSprite cursorSprite;
      public int currentLevel = 1;
-     private int columns;
-     private int rows;
+     private int columns = 5;
+     private int rows = 5;
      public int worldIndex = 0; // 当前游戏类型索引
      private AnimSprite modeSprite;
      private ResourceArchive stageArchive;
@@ -597,7 +597,7 @@ public final class LevelMenu extends GameDisplay {
                          }
 
                          if (this.currentLevel > this.levelStars[this.worldIndex].length) {
-                              this.currentLevel = this.levelStars[this.worldIndex].length - 1;
+                              this.currentLevel = this.levelStars[this.worldIndex].length;
                          }
 
                          this.cursorBlink = 0;
@@ -742,7 +742,7 @@ public final class LevelMenu extends GameDisplay {
      private void loadHelpImage() {
           if (GameGlobals.SCREEN_WIDTH > 230) {
                this.helpImage = loadImage("/res/help1.png");
-          } else if (GameGlobals.SCREEN_WIDTH == 176) {
+          } else {
                this.helpImage = loadImage("/res/help2.png");
           }
      }
