@@ -45,8 +45,8 @@ public final class MidiPlayer {
             this.player.start();
             return;
 
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -61,17 +61,16 @@ public final class MidiPlayer {
             // Rewinds so the next play() starts from the beginning.
             this.player.setMediaTime(0L);
 
-            // 100 is Player.UNREALIZED and 0 is Player.CLOSED. Deallocation happens only on the
-            // two listed device models.
-            if ((this.player.getState() != 100) && (this.player.getState() != 0)) {
+            // Deallocation happens only on the two listed device models.
+            if ((this.player.getState() != Player.UNREALIZED) && (this.player.getState() != Player.CLOSED)) {
                 if ((GameConstants.deviceModel.equals("N6230i")) || (GameConstants.deviceModel.equals("E2"))) {
                     this.player.deallocate();
                 }
             }
 
             return;
-        } catch (Exception localException2) {
-            localException2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
