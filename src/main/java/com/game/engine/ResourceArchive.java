@@ -28,15 +28,15 @@ public final class ResourceArchive {
         try {
             this.archivePath = path;
             DataInputStream is = new DataInputStream("".getClass().getResourceAsStream(path));
-            byte length[] = new byte[4];
-            is.readFully(length);
+            byte header[] = new byte[4];
+            is.readFully(header);
             // Big-endian assembly: header bytes 00 00 13 88 give 5000.
-            int len = (length[0] & 0xFF) << 24 | (length[1] & 0xFF) << 16 | (length[2] & 0xFF) << 8
-                    | (length[3] & 0xFF);
-            byte picLen[] = new byte[len / 10];
-            is.readFully(picLen);
+            int len = (header[0] & 0xFF) << 24 | (header[1] & 0xFF) << 16 | (header[2] & 0xFF) << 8
+                    | (header[3] & 0xFF);
+            byte block[] = new byte[len / 10];
+            is.readFully(block);
             is.close();
-            ByteArrayInputStream stream = new ByteArrayInputStream(picLen);
+            ByteArrayInputStream stream = new ByteArrayInputStream(block);
             DataInputStream dis = new DataInputStream(stream);
             int size = dis.readInt();
             this.entries = new byte[size][];
@@ -49,7 +49,7 @@ public final class ResourceArchive {
             }
             dis.close();
             System.gc();
-        } catch (Exception localException) {
+        } catch (Exception e) {
             result = false;
         }
         return result;
@@ -67,8 +67,8 @@ public final class ResourceArchive {
 
         try {
             image = Image.createImage(this.entries[id], 0, this.entries[id].length);
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return image;
 
@@ -79,24 +79,20 @@ public final class ResourceArchive {
      * the catch.
      */
     public final String getText(String name) {
-        String s = null;
         try {
             byte bytes[] = getBytes(name);
-            s = decodeUtf(bytes, 0, bytes.length);
+            return decodeUtf(bytes, 0, bytes.length);
         } catch (Exception e) {
             return null;
         }
-        return s;
     }
 
     public final byte[] getBytes(String name) {
-        byte bytes[] = null;
         int index = indexOf(name);
         if ((index < 0) || (index >= this.entries.length)) {
             return null;
         }
-        bytes = this.entries[index];
-        return bytes;
+        return this.entries[index];
     }
 
     public final boolean contains(String s) {
@@ -150,12 +146,11 @@ public final class ResourceArchive {
                     i++;
                 }
                 cs[j++] = c;
-            } catch (Exception localException) {
-                localException.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
-        String str = new String(cs, 1, j - 1);
-        return str;
+        return new String(cs, 1, j - 1);
     }
 
 }

@@ -220,8 +220,7 @@ public final class ScriptRunner {
             if (!filename.endsWith("box")) {
                 reset();
             }
-            int num = -1;
-            num = parseIntArg(filename.substring(1, filename.indexOf(".")));
+            int num = parseIntArg(filename.substring(1, filename.indexOf(".")));
             if (num >= 0) {
                 this.state = 3;
             }
@@ -261,8 +260,7 @@ public final class ScriptRunner {
                 int cmd = parseIntArg(withColon.substring(0, pos));
                 if (cmd == -100) {
                     String condition = line.substring(pos + 1);
-                    this.nestDepth = 0;
-                    this.nestDepth = (byte) (this.nestDepth + 1);
+                    this.nestDepth = 1;
                     if (!(evaluateCondition(condition))) {
                         allowExec = false;
                         this.nestDepth = (byte) (this.nestDepth + 1);
@@ -319,7 +317,6 @@ public final class ScriptRunner {
             }
 
             String name = expression.substring(0, index);
-            String var = name;
 
             int varValue = 0;
 
@@ -328,7 +325,7 @@ public final class ScriptRunner {
                     ScriptVariable sv = (ScriptVariable) variables.elementAt(j);
                     String tmpName = sv.name.toLowerCase();
 
-                    int nameC = tmpName.compareTo(var.toLowerCase());
+                    int nameC = tmpName.compareTo(name.toLowerCase());
 
                     if (nameC == 0) {
 
@@ -344,8 +341,7 @@ public final class ScriptRunner {
             }
 
 
-            int value = varValue;
-            num1 = value;
+            num1 = varValue;
 
             String valueStr = expression.substring(index + operators[operator].length(), expression.length());
             num2 = parseIntArg(valueStr);
@@ -390,7 +386,6 @@ public final class ScriptRunner {
     public final void setResource(ResourceArchive resource) {
         GameGlobals.input.enabled = false;
         pause();
-        this.resource = null;
         this.resource = resource;
 
     }
