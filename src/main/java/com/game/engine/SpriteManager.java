@@ -23,8 +23,8 @@ public final class SpriteManager {
         int count = 0;
         int len = sprites.size();
         // The arrays are sized before any removal in the loop, so count never exceeds them.
-        int arrsX[] = new int[len];
-        int arrsIndex[] = new int[len];
+        int keys[] = new int[len];
+        int indices[] = new int[len];
         for (int i = 0; i < sprites.size(); i++) {
             AnimSprite sprite = (AnimSprite) sprites.elementAt(i);
             if (sprite == null)
@@ -41,14 +41,14 @@ public final class SpriteManager {
             }
 
             if (sprite.isVisible()) {
-                int x = sprite.y;
+                int key = sprite.y;
                 if (sprite.drawPriority == -1) {
-                    x = sprite.y - 1000;
+                    key = sprite.y - 1000;
                 } else if (sprite.drawPriority == 1) {
-                    x = sprite.y + 1000;
+                    key = sprite.y + 1000;
                 }
-                arrsX[count] = x;
-                arrsIndex[count] = i;
+                keys[count] = key;
+                indices[count] = i;
                 count++;
             }
         }
@@ -57,13 +57,13 @@ public final class SpriteManager {
         for (int i = 0; i < count; i++) {
             for (int j = 0; j < (count - i - 1); j++) {
                 int tmp;
-                if (arrsX[j] > arrsX[j + 1]) {
-                    tmp = arrsX[j];
-                    arrsX[j] = arrsX[j + 1];
-                    arrsX[j + 1] = tmp;
-                    tmp = arrsIndex[j];
-                    arrsIndex[j] = arrsIndex[j + 1];
-                    arrsIndex[j + 1] = tmp;
+                if (keys[j] > keys[j + 1]) {
+                    tmp = keys[j];
+                    keys[j] = keys[j + 1];
+                    keys[j + 1] = tmp;
+                    tmp = indices[j];
+                    indices[j] = indices[j + 1];
+                    indices[j + 1] = tmp;
                 }
             }
         }
@@ -71,8 +71,8 @@ public final class SpriteManager {
         for (int i = 0; i < count; i++) {
             // A removal steps the loop back, so the indices recorded before it still hold. An
             // index past the end is skipped.
-            if (arrsIndex[i] < sprites.size()) {
-                AnimSprite sprite = (AnimSprite) sprites.elementAt(arrsIndex[i]);
+            if (indices[i] < sprites.size()) {
+                AnimSprite sprite = (AnimSprite) sprites.elementAt(indices[i]);
                 sprite.draw(graphics);
             }
         }
