@@ -16,7 +16,7 @@ public class GameDisplay extends GameGlobals {
   public static int fontHeight = font.getHeight();
   public static int wideCharWidth = font.charWidth('宽');
   public static String appName = "LX_Box";
-  public static SpriteFrame cache;
+  public static SpriteFrame softKeyLabels;
   public boolean dirty = false;
   public static boolean running = false;
   public static com.lib.core.base.impl.Renderer renderer;
@@ -157,9 +157,9 @@ public class GameDisplay extends GameGlobals {
 
   public static byte normalLayout = 100;
   public static byte currentLayout;
-  public static MidiPlayer input2 = new MidiPlayer();
-  public static byte alignLeft = 0;
-  public static byte alignRight = 1;
+  public static MidiPlayer music = new MidiPlayer();
+  public static byte leftKeyFrame = 0;
+  public static byte rightKeyFrame = 1;
   public static int screenMode;
   public static int offsetX;
   public static int offsetY;

@@ -71,11 +71,11 @@ public final class GameEngine extends GameDisplay
         dataFile = new ResourceArchive("/config.z1");
         GameGlobals.scriptRunner = new ScriptRunner(dataFile, 0, GameDisplay.specialDevice);
         Image image = loadImage("/res/sure.png");
-        cache = new SpriteFrame(this, image, 64, 24);
+        softKeyLabels = new SpriteFrame(this, image, 64, 24);
         if (currentLayout == normalLayout)
         {
-            alignLeft = 1;
-            alignRight = 0;
+            leftKeyFrame = 1;
+            rightKeyFrame = 0;
         }
         cursor = new AnimSprite();
         cursor.load("/cur.at");
@@ -104,7 +104,7 @@ public final class GameEngine extends GameDisplay
         changeAnim.load("/change.at", dataFile);
         levelImage = dataFile.getImage("/level.png");
         GameGlobals.scriptRunner.reset();
-        input2.changeTrack("/1.mid");
+        music.changeTrack("/1.mid");
         GameGlobals.scriptRunner.runMain(this.dataFile);
         infoSprite = new AnimSprite();
         infoSprite.load("/infor.at");

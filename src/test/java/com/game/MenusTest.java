@@ -27,7 +27,7 @@ public class MenusTest {
     }
 
     private static String track(Phone phone) throws Exception {
-        return (String) Phone.field(phone.get("com.game.GameDisplay", "input2"), "soundName");
+        return (String) Phone.field(phone.get("com.game.GameDisplay", "music"), "soundName");
     }
 
     /**

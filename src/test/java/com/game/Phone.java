@@ -161,7 +161,7 @@ public final class Phone {
     }
 
     public boolean soundOn() throws Exception {
-        return ((Boolean) field(get("com.game.GameDisplay", "input2"), "soundOn")).booleanValue();
+        return ((Boolean) field(get("com.game.GameDisplay", "music"), "soundOn")).booleanValue();
     }
 
     /**

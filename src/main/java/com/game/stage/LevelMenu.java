@@ -107,7 +107,7 @@ public final class LevelMenu extends GameDisplay {
 
      public final void enter() {
 
-          input2.changeTrack("/bg.mid");
+          music.changeTrack("/bg.mid");
 
           this.initMenu();
      }
@@ -245,14 +245,14 @@ public final class LevelMenu extends GameDisplay {
                     graphics.fillRect(0, 0, GameGlobals.SCREEN_WIDTH, GameGlobals.SCREEN_HEIGHT);
                     drawOutlinedText(graphics, "设置", GameGlobals.SCREEN_WIDTH >> 1, 5, 16776960, 0, 17);
                     graphics.setColor(16776960);
-                    if (input2.soundOn) {
+                    if (music.soundOn) {
                          graphics.drawImage(this.musicIcons[0], (GameGlobals.SCREEN_WIDTH - this.musicIcons[0].getWidth()) / 2, GameGlobals.SCREEN_HEIGHT / 2, 0);
                     } else {
                          graphics.drawImage(this.musicIcons[1], (GameGlobals.SCREEN_WIDTH - this.musicIcons[0].getWidth()) / 2, GameGlobals.SCREEN_HEIGHT / 2, 0);
                     }
 
-                    this.cache.drawFrame(graphics, 0, GameGlobals.SCREEN_HEIGHT - this.cache.frameHeight - 4, alignLeft);
-                    this.cache.drawFrame(graphics, GameGlobals.SCREEN_WIDTH - this.cache.frameWidth, GameGlobals.SCREEN_HEIGHT - this.cache.frameHeight - 4, alignRight);
+                    softKeyLabels.drawFrame(graphics, 0, GameGlobals.SCREEN_HEIGHT - softKeyLabels.frameHeight - 4, leftKeyFrame);
+                    softKeyLabels.drawFrame(graphics, GameGlobals.SCREEN_WIDTH - softKeyLabels.frameWidth, GameGlobals.SCREEN_HEIGHT - softKeyLabels.frameHeight - 4, rightKeyFrame);
 
                     return;
                case -12:
@@ -286,7 +286,7 @@ public final class LevelMenu extends GameDisplay {
                          graphics.drawString(lines[i], 0, 30 + i * (fontHeight + 2), 0);
                     }
 
-                    this.cache.drawFrame(graphics, GameGlobals.SCREEN_WIDTH - this.cache.frameWidth, GameGlobals.SCREEN_HEIGHT - this.cache.frameHeight - 4, alignRight);
+                    softKeyLabels.drawFrame(graphics, GameGlobals.SCREEN_WIDTH - softKeyLabels.frameWidth, GameGlobals.SCREEN_HEIGHT - softKeyLabels.frameHeight - 4, rightKeyFrame);
 
                     return;
                case -10:
@@ -295,7 +295,7 @@ public final class LevelMenu extends GameDisplay {
                     graphics.fillRect(0, 0, GameGlobals.SCREEN_WIDTH, GameGlobals.SCREEN_HEIGHT);
 
                     graphics.drawImage(this.helpImage, (GameGlobals.SCREEN_WIDTH - this.helpImage.getWidth()) / 2, (GameGlobals.SCREEN_HEIGHT - this.helpImage.getHeight()) / 2, 0);
-                    this.cache.drawFrame(graphics, GameGlobals.SCREEN_WIDTH - this.cache.frameWidth, GameGlobals.SCREEN_HEIGHT - this.cache.frameHeight - 4, alignRight);
+                    softKeyLabels.drawFrame(graphics, GameGlobals.SCREEN_WIDTH - softKeyLabels.frameWidth, GameGlobals.SCREEN_HEIGHT - softKeyLabels.frameHeight - 4, rightKeyFrame);
                     return;
                case -2:
 
@@ -427,8 +427,8 @@ public final class LevelMenu extends GameDisplay {
                     graphics.drawString(new StringBuffer().append(this.pageIndex).append("/").append(this.pageCount).toString(), GameGlobals.SCREEN_WIDTH / 2, GameGlobals.SCREEN_HEIGHT - 20, 17);
 
 
-                    this.cache.drawFrame(graphics, 0, GameGlobals.SCREEN_HEIGHT - this.cache.frameHeight - 4, alignLeft);
-                    this.cache.drawFrame(graphics, GameGlobals.SCREEN_WIDTH - this.cache.frameWidth, GameGlobals.SCREEN_HEIGHT - this.cache.frameHeight - 4, alignRight);
+                    softKeyLabels.drawFrame(graphics, 0, GameGlobals.SCREEN_HEIGHT - softKeyLabels.frameHeight - 4, leftKeyFrame);
+                    softKeyLabels.drawFrame(graphics, GameGlobals.SCREEN_WIDTH - softKeyLabels.frameWidth, GameGlobals.SCREEN_HEIGHT - softKeyLabels.frameHeight - 4, rightKeyFrame);
 
                     return;
           }
@@ -471,10 +471,10 @@ public final class LevelMenu extends GameDisplay {
                          case 5:
                          case 6:
                          case 53:
-                              if (input2.soundOn) {
-                                   input2.disableSound();
+                              if (music.soundOn) {
+                                   music.disableSound();
                               } else {
-                                   input2.enableSound();
+                                   music.enableSound();
                               }
 
                               return;
@@ -621,8 +621,8 @@ public final class LevelMenu extends GameDisplay {
                case -9:
                     this.screenMode = this.oldMenuIndex2;
 
-                    if (this.resumeMusic && input2 != null) {
-                         input2.enableSound();
+                    if (this.resumeMusic && music != null) {
+                         music.enableSound();
                     }
                     break;
                case -6:
@@ -713,7 +713,7 @@ public final class LevelMenu extends GameDisplay {
                     switch (key) {
                          case 6:
                               this.screenMode = -3;
-                              input2.enableSound();
+                              music.enableSound();
                               return;
                          case 7:
                               this.screenMode = -3;
@@ -846,9 +846,9 @@ public final class LevelMenu extends GameDisplay {
           if (this.screenMode != -9) {
                this.oldMenuIndex2 = this.screenMode;
                this.screenMode = -9;
-               if (input2.soundOn) {
+               if (music.soundOn) {
                     this.resumeMusic = true;
-                    input2.disableSound();
+                    music.disableSound();
                } else {
                     this.resumeMusic = false;
                }
