@@ -17,7 +17,7 @@ public class GameDisplay extends GameGlobals {
   public static int wideCharWidth = font.charWidth('宽');
   public static String appName = "LX_Box";
   public static SpriteFrame softKeyLabels;
-  public boolean dirty = false;
+  public boolean tutorialDone = false;
   public static boolean running = false;
   public static com.lib.core.base.impl.Renderer renderer;
 

@@ -32,24 +32,24 @@ public final class GameEngine extends GameDisplay
     public AnimSprite gameMenu;
     private int menuIndex;
     private AnimSprite winAnim;
-    private AnimSprite startAnim;
+    private AnimSprite starsAnim;
     private Vector particles;
     public static boolean inGame = false;
-    private int score;
-    private int displayedScore;
+    private int targetCount;
+    private int shownMoves;
     private AnimSprite titleSprite;
     private Image levelImage;
     public AnimSprite changeAnim;
     public AnimSprite okAnim;
     private AnimSprite cursor;
     public static boolean soundEnabled = false;
-    public boolean pendingReload;
+    public boolean inWalkthrough;
     // Set when the level is played by its walkthrough: clearing it wins no stars.
     public boolean skipped;
     private String message;
-    private int levelNumber;
+    private int askedNpcId;
     private boolean hasMessage;
-    private int buttonMode;
+    private int askedKey;
     private AnimSprite infoSprite;
     private Image buyImage;
     private Image alertImage;
@@ -62,7 +62,7 @@ public final class GameEngine extends GameDisplay
         transition = new LoadingScreen();
         board = new LevelMenu();
         particles = new Vector();
-        pendingReload = false;
+        inWalkthrough = false;
         message = "";
         // data.z1 is used only to load the Npc table. The field is then replaced by config.z1 for
         // the script runner.
@@ -183,8 +183,8 @@ public final class GameEngine extends GameDisplay
     {
         currentKey = KeyMapper.mapKeyCode(keyCode);
         // While a message shows in mode 2 and the script is not empty, only the key matching
-        // buttonMode gets through.
-        if (screenMode == 2 && hasMessage && !GameGlobals.scriptRunner.isEmpty() && !isMatchingKey(currentKey, buttonMode))
+        // askedKey gets through.
+        if (screenMode == 2 && hasMessage && !GameGlobals.scriptRunner.isEmpty() && !isMatchingKey(currentKey, askedKey))
         {
             return;
         }
@@ -195,13 +195,13 @@ public final class GameEngine extends GameDisplay
                 {
                     break;
                 }
-                // With no message, any key makes a running script finish and clears pendingReload.
+                // With no message, any key makes a running script finish and clears inWalkthrough.
                 if (!GameGlobals.scriptRunner.isEmpty() && !hasMessage)
                 {
-                    pendingReload = false;
+                    inWalkthrough = false;
                     GameGlobals.scriptRunner.finish();
                 }
-                if (!hasMessage || !pendingReload)
+                if (!hasMessage || !inWalkthrough)
                 {
                     switch (currentKey)
                     {
@@ -245,7 +245,7 @@ public final class GameEngine extends GameDisplay
                     if (board.unlocked[board.worldIndex][board.currentLevel - 1] > 0)
                     {
                         board.resumeLevel();
-                        pendingReload = true;
+                        inWalkthrough = true;
                     }
                     else
                     {
@@ -254,7 +254,7 @@ public final class GameEngine extends GameDisplay
                     break;
                     }
                     // Runs after the key switch: the matching key restarts the script.
-                    if (hasMessage && isMatchingKey(currentKey, buttonMode))
+                    if (hasMessage && isMatchingKey(currentKey, askedKey))
                     {
                         GameGlobals.scriptRunner.start();
                         return;
@@ -301,7 +301,7 @@ public final class GameEngine extends GameDisplay
 
             // A press sets a held flag. The matching release in handleKeyRelease clears it.
             case 4:
-                if (!hasMessage || !pendingReload)
+                if (!hasMessage || !inWalkthrough)
                 {
                     switch (currentKey)
                     {
@@ -325,17 +325,17 @@ public final class GameEngine extends GameDisplay
                         case 5:
                         case 53:
                             // Picks the npc under the cursor. While a message is pending, only the
-                            // npc whose id equals levelNumber is accepted; otherwise the mode
+                            // npc whose id equals askedNpcId is accepted; otherwise the mode
                             // stays at 4.
                             GameGlobals.camera = NpcSpawner.findNpc(choiceMenu);
                             if (!GameGlobals.scriptRunner.isEmpty() && !hasMessage)
                             {
-                                pendingReload = false;
+                                inWalkthrough = false;
                                 GameGlobals.scriptRunner.finish();
                             }
                             if (hasMessage)
                             {
-                                if (GameGlobals.camera == null || GameGlobals.camera.id != levelNumber)
+                                if (GameGlobals.camera == null || GameGlobals.camera.id != askedNpcId)
                                 {
                                     return;
                                 }
@@ -354,15 +354,15 @@ public final class GameEngine extends GameDisplay
             case 5:
                 switch (currentKey)
                 {
-                    // startAnim is set whenever showWinScreen enters mode 5. Its current anim, 0
+                    // starsAnim is set whenever showWinScreen enters mode 5. Its current anim, 0
                     // to 2, is the ranking passed to board.
                     case 7:
                         gameMenu.setState(0);
                         winAnim = null;
                         hasMessage = false;
-                        pendingReload = false;
-                        board.onLevelCleared((byte) startAnim.getCurrentAnim());
-                        startAnim = null;
+                        inWalkthrough = false;
+                        board.onLevelCleared((byte) starsAnim.getCurrentAnim());
+                        starsAnim = null;
                         break;
 
                 }
@@ -393,22 +393,22 @@ public final class GameEngine extends GameDisplay
                     case 1:
                     case 50:
                         movingUp = false;
-                        selectLevel();
+                        pickNpcUnderCursor();
                         return;
                     case 2:
                     case 56:
                         movingDown = false;
-                        selectLevel();
+                        pickNpcUnderCursor();
                         return;
                     case 3:
                     case 52:
                         movingLeft = false;
-                        selectLevel();
+                        pickNpcUnderCursor();
                         return;
                     case 4:
                     case 54:
                         movingRight = false;
-                        selectLevel();
+                        pickNpcUnderCursor();
                         return;
                 }
 
@@ -520,11 +520,11 @@ public final class GameEngine extends GameDisplay
 
                 case 2:
                     drawTitle(g);
-                    // The menu and buy image are drawn while info is showing without
-                    // pendingReload, or on level 7 with no info; otherwise the alert bar is drawn.
-                    if (!pendingReload && board.dirty || !board.dirty && board.currentLevel == 7)
+                    // The menu and buy image are drawn once the tutorial is done, outside the
+                    // walkthrough, or on the tutorial's level 7; otherwise the alert bar is drawn.
+                    if (!inWalkthrough && board.tutorialDone || !board.tutorialDone && board.currentLevel == 7)
                     {
-                        if (!pendingReload && board.dirty)
+                        if (!inWalkthrough && board.tutorialDone)
                         {
                             gameMenu.drawAt(g, GameGlobals.SCREEN_WIDTH / 2, GameGlobals.SCREEN_HEIGHT / 2);
                             int p = gameMenu.getState();
@@ -604,7 +604,7 @@ public final class GameEngine extends GameDisplay
                         {
                             g.setColor(0xff0000);
                         }
-                        if (!pendingReload)
+                        if (!inWalkthrough)
                         {
                             infoSprite.drawAt(g, GameGlobals.SCREEN_WIDTH / 2, GameGlobals.SCREEN_HEIGHT / 2);
                         }
@@ -656,25 +656,25 @@ public final class GameEngine extends GameDisplay
 
                     if (winAnim != null && winAnim.getCurrentAnim() == 1)
                     {
-                        startAnim.x = GameGlobals.SCREEN_WIDTH / 2;
-                        startAnim.y = GameGlobals.SCREEN_HEIGHT / 2 + 25;
+                        starsAnim.x = GameGlobals.SCREEN_WIDTH / 2;
+                        starsAnim.y = GameGlobals.SCREEN_HEIGHT / 2 + 25;
                         // The shown count rises by one every second frame until it reaches
-                        // Npc.moveCount; 30 takes 60 frames, about 3.6 s at 60 ms each. startAnim
+                        // Npc.moveCount; 30 takes 60 frames, about 3.6 s at 60 ms each. starsAnim
                         // appears only after that.
-                        if (frameCount % 2 == 0 && displayedScore < Npc.moveCount)
+                        if (frameCount % 2 == 0 && shownMoves < Npc.moveCount)
                         {
-                            displayedScore++;
+                            shownMoves++;
                         }
-                        if (displayedScore == Npc.moveCount)
+                        if (shownMoves == Npc.moveCount)
                         {
-                            startAnim.drawAt(g, startAnim.x, startAnim.y);
-                            if ( startAnim.isFinished())
+                            starsAnim.drawAt(g, starsAnim.x, starsAnim.y);
+                            if ( starsAnim.isFinished())
                             {
-                                startAnim.setLooping(false);
+                                starsAnim.setLooping(false);
                             }
                         }
                         int anchor[] = winAnim.getAnchor(14, 6);
-                        drawDigits(g, board.gateImage, displayedScore, anchor[0] + 10, anchor[1] - 2, 10);
+                        drawDigits(g, board.gateImage, shownMoves, anchor[0] + 10, anchor[1] - 2, 10);
                         anchor = winAnim.getAnchor(14, 7);
                         drawDigits(g, board.gateImage, GameGlobals.input.getTarget(), anchor[0] + 10, anchor[1] - 2, 10);
                     }
@@ -740,7 +740,7 @@ public final class GameEngine extends GameDisplay
     }
 
     /**
-     * The input layer and effects are drawn under the title, then level, Npc.moveCount and score
+     * The input layer and effects are drawn under the title, then level, Npc.moveCount and targetCount
      * at the title anchors.
      */
     public final void drawTitle(Graphics g)
@@ -756,7 +756,7 @@ public final class GameEngine extends GameDisplay
 
         drawDigits(g, levelImage, board.currentLevel, coords[0] + 10, coords[1] - 2, 10);
         drawDigits(g, levelImage, Npc.moveCount, coords1[0] + 10, coords1[1] - 1, 10);
-        drawDigits(g, levelImage, score, coords2[0] + 32, coords2[1] + 5, 10);
+        drawDigits(g, levelImage, targetCount, coords2[0] + 32, coords2[1] + 5, 10);
         if (changeAnim.isFinished())
         {
             changeAnim.setAnim(1);
@@ -769,20 +769,20 @@ public final class GameEngine extends GameDisplay
     /**
      * Script callback: reads two arguments, then pauses the runner.
      */
-    public final void loadLevelInfo()
+    public final void loadPieceMessage()
     {
         message = GameGlobals.scriptRunner.getArg(0);
-        levelNumber = GameGlobals.scriptRunner.getIntArg(1);
+        askedNpcId = GameGlobals.scriptRunner.getIntArg(1);
         GameGlobals.scriptRunner.pause();
     }
 
     /**
      * Script callback: reads two arguments, then pauses the runner.
      */
-    public final void loadLevelBonus()
+    public final void loadKeyMessage()
     {
         message = GameGlobals.scriptRunner.getArg(0);
-        buttonMode = GameGlobals.scriptRunner.getIntArg(1);
+        askedKey = GameGlobals.scriptRunner.getIntArg(1);
         GameGlobals.scriptRunner.pause();
     }
 
@@ -800,7 +800,7 @@ public final class GameEngine extends GameDisplay
         screenMode = 1;
     }
 
-    private static void selectLevel()
+    private static void pickNpcUnderCursor()
     {
         GameGlobals.camera = NpcSpawner.findNpc(choiceMenu);
     }
@@ -822,7 +822,7 @@ public final class GameEngine extends GameDisplay
      */
     public final void close()
     {
-        selectLevel();
+        pickNpcUnderCursor();
     }
 
     /**
@@ -830,7 +830,7 @@ public final class GameEngine extends GameDisplay
      */
     public final void refresh()
     {
-        score = NpcSpawner.countActive();
+        targetCount = NpcSpawner.countActive();
     }
 
     /**
@@ -842,8 +842,8 @@ public final class GameEngine extends GameDisplay
     }
 
     /**
-     * Play starts with camera on npc 1 and score set to the active npc count. Input is reset only
-     * when pendingReload is set.
+     * Play starts with camera on npc 1 and targetCount set to the active npc count. The walkthrough
+     * starts only when inWalkthrough is set.
      */
     public final void startGame()
     {
@@ -853,21 +853,21 @@ public final class GameEngine extends GameDisplay
         message = "";
         Npc.idCounter = 1;
         inGame = true;
-        displayedScore = 0;
+        shownMoves = 0;
         Npc.moveCount = 0;
         GameGlobals.camera = NpcSpawner.getNpc(1);
         Npc.pending.removeAllElements();
         GameGlobals.scriptRunner.start();
         changeAnim.setState(0);
-        score = NpcSpawner.countActive();
+        targetCount = NpcSpawner.countActive();
         screenMode = 2;
         Npc.needsRedraw = false;
         okAnim = new AnimSprite();
         okAnim.load("/ok.at");
         okAnim.setFrame(0);
-        if (pendingReload)
+        if (inWalkthrough)
         {
-            GameGlobals.input.reset();
+            GameGlobals.input.startWalkthrough();
         }
     }
 
@@ -964,21 +964,21 @@ public final class GameEngine extends GameDisplay
             screenMode = 5;
             winAnim = new AnimSprite();
             winAnim.load("/win.at");
-            startAnim = new AnimSprite();
-            startAnim.load("/start.at");
-            startAnim.setLooping(true);
-            startAnim.setFrame(0);
+            starsAnim = new AnimSprite();
+            starsAnim.load("/start.at");
+            starsAnim.setLooping(true);
+            starsAnim.setFrame(0);
             if (Npc.moveCount <= GameGlobals.input.getTarget())
             {
-                startAnim.setAnim(2);
+                starsAnim.setAnim(2);
             }
             else if (Npc.moveCount < GameGlobals.input.getTarget() + 20)
             {
-                startAnim.setAnim(1);
+                starsAnim.setAnim(1);
             }
             else
             {
-                startAnim.setAnim(0);
+                starsAnim.setAnim(0);
             }
         }
     }

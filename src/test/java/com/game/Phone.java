@@ -231,7 +231,7 @@ public final class Phone {
      * Marks the tutorial done, as clearing its last level does, so 开始游戏 opens the mode select.
      */
     public void tutorialDone() throws Exception {
-        setField(board(), "dirty", Boolean.TRUE);
+        setField(board(), "tutorialDone", Boolean.TRUE);
     }
 
     /**
@@ -323,7 +323,7 @@ public final class Phone {
      */
     public void waitForWin() throws Exception {
         waitForMode(5);
-        waitFor("the ranking", () -> field(engine(), "startAnim") != null);
+        waitFor("the ranking", () -> field(engine(), "starsAnim") != null);
     }
 
     public void waitForMode(int mode) throws Exception {

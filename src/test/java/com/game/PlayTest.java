@@ -69,7 +69,7 @@ public class PlayTest {
         int target = ((Integer) Phone.call(phone.input(), "getTarget")).intValue();
         phone.playSolution();
         assertEquals(target, phone.moves());
-        Object rank = Phone.field(phone.engine(), "startAnim");
+        Object rank = Phone.field(phone.engine(), "starsAnim");
         assertEquals("moves within the target rank 3 stars", 2, Phone.call(rank, "getCurrentAnim"));
         phone.key(Phone.RIGHT_SOFT);
         phone.waitForPlay();
@@ -78,7 +78,7 @@ public class PlayTest {
         phone.exit();
 
         phone = Phone.restartToMenu();
-        assertEquals("the saved tutorial state outlives a restart", Boolean.TRUE, Phone.field(phone.board(), "dirty"));
+        assertEquals("the saved tutorial state outlives a restart", Boolean.TRUE, Phone.field(phone.board(), "tutorialDone"));
         assertEquals("world 0 is set open without stars at every start", 10, stars(phone, 0, 8));
         phone.exit();
     }
@@ -144,7 +144,7 @@ public class PlayTest {
         phone.set("com.game.npc.Npc", "moveCount", Integer.valueOf(30));
         phone.slide(Phone.UP);
         phone.waitForWin();
-        Object rank = Phone.field(phone.engine(), "startAnim");
+        Object rank = Phone.field(phone.engine(), "starsAnim");
         assertEquals("30 moves for a target of 2 rank 1 star", 0, Phone.call(rank, "getCurrentAnim"));
         phone.exit();
     }
@@ -184,7 +184,7 @@ public class PlayTest {
         assertEquals("Npc.xls row 1: box.at, layer 0, red", 0, Phone.field(piece, "layer"));
         assertEquals(1, Phone.field(piece, "type"));
         assertEquals(1, Phone.field(piece, "id"));
-        assertEquals("one target", 1, Phone.field(phone.engine(), "score"));
+        assertEquals("one target", 1, Phone.field(phone.engine(), "targetCount"));
         phone.exit();
     }
 }

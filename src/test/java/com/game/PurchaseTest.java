@@ -160,7 +160,7 @@ public class PurchaseTest {
         assertEquals(1, ((byte[][]) Phone.field(phone.board(), "unlocked"))[3][49]);
         phone.key(Phone.LEFT);
         phone.key(Phone.RIGHT_SOFT);
-        phone.waitFor("the walkthrough", () -> ((Boolean) Phone.field(phone.engine(), "pendingReload")).booleanValue());
+        phone.waitFor("the walkthrough", () -> ((Boolean) Phone.field(phone.engine(), "inWalkthrough")).booleanValue());
         phone.exit();
     }
 

@@ -61,11 +61,11 @@ public class ScriptTest {
         phone.waitForScript();
         assertEquals(Boolean.TRUE, Phone.field(engine, "hasMessage"));
         assertEquals("选中绿块", Phone.field(engine, "message"));
-        assertEquals(2, Phone.field(engine, "levelNumber"));
+        assertEquals(2, Phone.field(engine, "askedNpcId"));
         assertEquals("the script waits for the piece before -5:1", 2, Phone.field(phone.runner(), "lineIndex"));
         queue(phone, "\n11:按右键,4\n12:false\n");
         phone.waitForScript();
-        assertEquals(4, Phone.field(engine, "buttonMode"));
+        assertEquals(4, Phone.field(engine, "askedKey"));
         assertEquals("the script waits for the key", Boolean.TRUE, Phone.field(engine, "hasMessage"));
         phone.exit();
     }

@@ -37,7 +37,7 @@ public class TutorialTest {
                 if (((Integer) Phone.field(phone.camera(), "id")).intValue() != solution[i]) {
                     phone.key(Phone.FIRE);
                     phone.waitForScript();
-                    assertEquals("level " + level + " asks for the piece", solution[i], Phone.field(engine, "levelNumber"));
+                    assertEquals("level " + level + " asks for the piece", solution[i], Phone.field(engine, "askedNpcId"));
                     Object piece = phone.get("com.game.npc.NpcSpawner", "manager");
                     piece = Phone.call(piece, "findFirst", Integer.valueOf(solution[i] == 1 ? 2 : 1));
                     Object cursor = phone.get("com.game.GameEngine", "choiceMenu");
@@ -55,12 +55,12 @@ public class TutorialTest {
         phone.key(Phone.RIGHT_SOFT);
         phone.waitForPlay();
         phone.waitForScript();
-        assertEquals(7, Phone.field(engine, "buttonMode"));
+        assertEquals(7, Phone.field(engine, "askedKey"));
         phone.key(Phone.RIGHT_SOFT);
         phone.waitForWin();
         phone.key(Phone.RIGHT_SOFT);
         phone.waitForMode(-12);
-        assertTrue(((Boolean) Phone.field(phone.board(), "dirty")).booleanValue());
+        assertTrue(((Boolean) Phone.field(phone.board(), "tutorialDone")).booleanValue());
         assertEquals("cleared by the walkthrough: no stars", 10,
                 ((byte[][]) Phone.field(phone.board(), "levelStars"))[0][6]);
         phone.exit();

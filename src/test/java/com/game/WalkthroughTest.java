@@ -26,7 +26,7 @@ public class WalkthroughTest {
         phone.key(Phone.RIGHT_SOFT);
         phone.waitForPlay();
         assertEquals(10, ((byte[][]) Phone.field(phone.board(), "levelStars"))[0][9]);
-        assertEquals("the next level is the player's own", Boolean.FALSE, Phone.field(phone.engine(), "pendingReload"));
+        assertEquals("the next level is the player's own", Boolean.FALSE, Phone.field(phone.engine(), "inWalkthrough"));
         phone.slide(Phone.DOWN);
         phone.exit();
     }

@@ -176,10 +176,10 @@ public final class InputController {
                 runner.pause();
                 break;
             case 10:
-                GameGlobals.screen.loadLevelInfo();
+                GameGlobals.screen.loadPieceMessage();
                 break;
             case 11:
-                GameGlobals.screen.loadLevelBonus();
+                GameGlobals.screen.loadKeyMessage();
                 break;
             case 12:
                 GameGlobals.screen.loadMessageFlag();
@@ -195,7 +195,7 @@ public final class InputController {
      * keeps the player's keys out, and each slide of the solution is played in turn. A level won
      * this way wins no stars.
      */
-    public void reset() {
+    public void startWalkthrough() {
         StringBuffer script = new StringBuffer("\r12:true\r");
         for (int i = 0; i + 1 < solution.length; i += 2) {
             script.append("13:").append(solution[i]).append("\r2:").append(solution[i + 1]).append('\r');

@@ -85,7 +85,7 @@ public final class LevelMenu extends GameDisplay {
                          menu.unlocked[i][j] = dataInputStream.readByte();
                     }
                }
-               menu.dirty = dataInputStream.readBoolean();
+               menu.tutorialDone = dataInputStream.readBoolean();
                menu.levelPurchased = dataInputStream.readBoolean();
                menu.unlockCount = dataInputStream.readInt();
                recordStore.closeRecordStore();
@@ -678,7 +678,7 @@ public final class LevelMenu extends GameDisplay {
                                    switch (menu.menuIndex) {
                                         case 0:
 
-                                             if (menu.dirty) {
+                                             if (menu.tutorialDone) {
                                                   menu.initModeSelect();
                                              } else {
                                                   menu.screenMode = -14;
@@ -775,14 +775,14 @@ public final class LevelMenu extends GameDisplay {
                this.levelStars[this.worldIndex][this.currentLevel - 1] = 10;
           }
 
-          if (this.worldIndex == 0 && this.currentLevel == 7 && !this.dirty) {
-               this.dirty = true;
+          if (this.worldIndex == 0 && this.currentLevel == 7 && !this.tutorialDone) {
+               this.tutorialDone = true;
                this.loadMainSprite();
                this.initModeSelect();
           } else if (this.currentLevel <= this.levelStars[this.worldIndex].length - 1) {
                this.showLevel(++this.currentLevel);
           } else {
-               this.dirty = true;
+               this.tutorialDone = true;
                this.loadMainSprite();
                this.initModeSelect();
           }
@@ -801,7 +801,7 @@ public final class LevelMenu extends GameDisplay {
 
           GameGlobals.scriptRunner.reset();
 
-          if (level < 8 && this.worldIndex == 0 && !this.dirty) {
+          if (level < 8 && this.worldIndex == 0 && !this.tutorialDone) {
                GameGlobals.scriptRunner.loadFile(new StringBuffer().append("/").append(level).append(".s").toString());
                return;
           }
@@ -825,7 +825,7 @@ public final class LevelMenu extends GameDisplay {
                     }
                }
 
-               dataOutputStream.writeBoolean(dirty);
+               dataOutputStream.writeBoolean(tutorialDone);
                dataOutputStream.writeBoolean(levelPurchased);
                dataOutputStream.writeInt(unlockCount);
                RecordStore recordStore;
