@@ -57,8 +57,8 @@ public final class LevelMenu extends GameDisplay {
      private int unlockCount = 0;
 
      private int passRate; // 通关率
-     private int oldMenuIndex; // 设置、帮助返回的界面
-     private int oldMenuIndex2; // 暂停前的界面
+     private int returnMode; // 设置、帮助返回的界面
+     private int pausedMode; // 暂停前的界面
 
      public LevelMenu() {
           if (GameGlobals.SCREEN_WIDTH >= 240) {
@@ -73,21 +73,20 @@ public final class LevelMenu extends GameDisplay {
 
           this.levelStars[0] = new byte[20];
           this.gateImage = loadImage("/res/gateN.png");
-          LevelMenu menu = this;
 
           try {
                RecordStore recordStore = RecordStore.openRecordStore(appName, true);
                ByteArrayInputStream byteInputStream = new ByteArrayInputStream(recordStore.getRecord(1));//记录读
                DataInputStream dataInputStream = new DataInputStream(byteInputStream);
-               for (int i = 0; i < menu.levelStars.length; i++) {
-                    for (int j = 0; j < menu.levelStars[i].length; j++) {
-                         menu.levelStars[i][j] = dataInputStream.readByte();
-                         menu.unlocked[i][j] = dataInputStream.readByte();
+               for (int i = 0; i < this.levelStars.length; i++) {
+                    for (int j = 0; j < this.levelStars[i].length; j++) {
+                         this.levelStars[i][j] = dataInputStream.readByte();
+                         this.unlocked[i][j] = dataInputStream.readByte();
                     }
                }
-               menu.tutorialDone = dataInputStream.readBoolean();
-               menu.levelPurchased = dataInputStream.readBoolean();
-               menu.unlockCount = dataInputStream.readInt();
+               this.tutorialDone = dataInputStream.readBoolean();
+               this.levelPurchased = dataInputStream.readBoolean();
+               this.unlockCount = dataInputStream.readInt();
                recordStore.closeRecordStore();
                dataInputStream.close();
           } catch (Exception e) {
@@ -172,8 +171,7 @@ public final class LevelMenu extends GameDisplay {
           this.starImage = loadImage("/res/start.png");
           this.choiceBackground = loadImage("/res/choicebg.png");
           this.screenMode = -11;
-          boolean reframe = restore;
-          if (!reframe) {
+          if (!restore) {
                this.scrollOffset = 0;
                this.pageIndex = 1;
                this.currentLevel = 1;
@@ -335,41 +333,41 @@ public final class LevelMenu extends GameDisplay {
 
                     this.mainSprite.drawAt(graphics, GameGlobals.SCREEN_WIDTH / 2, GameGlobals.SCREEN_HEIGHT / 2);
 
-                    int i = -(this.pageIndex - 1) * GameGlobals.SCREEN_WIDTH;
-                    if (i / 16 > this.scrollOffset / 16) {
+                    int pageX = -(this.pageIndex - 1) * GameGlobals.SCREEN_WIDTH;
+                    if (pageX / 16 > this.scrollOffset / 16) {
                          this.scrollOffset += 16;
-                    } else if (i / 16 < this.scrollOffset / 16) {
+                    } else if (pageX / 16 < this.scrollOffset / 16) {
                          this.scrollOffset -= 16;
                     }
 
-                    int k = (GameGlobals.SCREEN_WIDTH - (this.levelBg.getWidth() + 5) * this.columns) / 2 + 5;
-                    int l = (GameGlobals.SCREEN_HEIGHT - (this.levelBg.getHeight() + 5) * this.rows) / 2 + 10;
+                    int x = (GameGlobals.SCREEN_WIDTH - (this.levelBg.getWidth() + 5) * this.columns) / 2 + 5;
+                    int y = (GameGlobals.SCREEN_HEIGHT - (this.levelBg.getHeight() + 5) * this.rows) / 2 + 10;
 
-                    for (int n = 0; n < this.pageCount; n++) {
-                         for (int j1 = 0; j1 < this.rows; j1++) {
-                              for (int i2 = 0; i2 < this.columns; i2++) {
-                                   int k2 = n * this.columns * this.rows + (j1 * this.columns + i2);
-                                   int i3 = n * GameGlobals.SCREEN_WIDTH + this.scrollOffset + k + i2 * (this.levelBg.getHeight() + 5);
-                                   int j3 = l + j1 * (this.levelBg.getWidth() + 5);
-                                   if (k2 < this.levelStars[this.worldIndex].length) {
-                                        graphics.drawImage(this.levelBg, i3, j3, 0);
-                                        if (k2 < 10) {
-                                             drawDigits(graphics, this.gateImage, k2 + 1, i3 + 8, j3 + 7, 10);
+                    for (int page = 0; page < this.pageCount; page++) {
+                         for (int row = 0; row < this.rows; row++) {
+                              for (int col = 0; col < this.columns; col++) {
+                                   int level = page * this.columns * this.rows + (row * this.columns + col);
+                                   int cellX = page * GameGlobals.SCREEN_WIDTH + this.scrollOffset + x + col * (this.levelBg.getHeight() + 5);
+                                   int cellY = y + row * (this.levelBg.getWidth() + 5);
+                                   if (level < this.levelStars[this.worldIndex].length) {
+                                        graphics.drawImage(this.levelBg, cellX, cellY, 0);
+                                        if (level < 10) {
+                                             drawDigits(graphics, this.gateImage, level + 1, cellX + 8, cellY + 7, 10);
                                         } else {
-                                             drawDigits(graphics, this.gateImage, k2 + 1, i3 + 2, j3 + 7, 10);
+                                             drawDigits(graphics, this.gateImage, level + 1, cellX + 2, cellY + 7, 10);
                                         }
 
-                                        if (this.levelStars[this.worldIndex][k2] % 10 > 0) {
-                                             for (int i4 = 0; i4 < this.levelStars[this.worldIndex][k2]; i4++) {
-                                                  graphics.drawImage(this.starImage, i3 + 5 + this.starImage.getWidth() * i4, j3 + this.levelBg.getHeight() - 8, 0);
+                                        if (this.levelStars[this.worldIndex][level] % 10 > 0) {
+                                             for (int star = 0; star < this.levelStars[this.worldIndex][level]; star++) {
+                                                  graphics.drawImage(this.starImage, cellX + 5 + this.starImage.getWidth() * star, cellY + this.levelBg.getHeight() - 8, 0);
                                              }
                                         }
-                                        if (this.levelStars[this.worldIndex][k2] == 0) {
-                                             graphics.drawImage(this.levelBgLocked, i3, j3, 0);
+                                        if (this.levelStars[this.worldIndex][level] == 0) {
+                                             graphics.drawImage(this.levelBgLocked, cellX, cellY, 0);
                                         }
-                                        if (this.currentLevel == k2 + 1) {
-                                             this.cursorSprite.x = i3 - 6;
-                                             this.cursorSprite.y = j3 - 5;
+                                        if (this.currentLevel == level + 1) {
+                                             this.cursorSprite.x = cellX - 6;
+                                             this.cursorSprite.y = cellY - 5;
                                              this.cursorSprite.draw(graphics);
                                         }
                                    }
@@ -389,39 +387,37 @@ public final class LevelMenu extends GameDisplay {
                          this.arrowSprite.drawAt(graphics, 20, GameGlobals.SCREEN_HEIGHT / 2);
                     }
 
-                    k = this.cursorSprite.x;
-                    l = this.cursorSprite.y;
-                    LevelMenu menu = this;
-                    Graphics g = graphics;
+                    x = this.cursorSprite.x;
+                    y = this.cursorSprite.y;
 
-                    menu.cursorBlink++;
-                    if (menu.cursorBlink > 30) {
-                         menu.cursorBlink = 30;
+                    this.cursorBlink++;
+                    if (this.cursorBlink > 30) {
+                         this.cursorBlink = 30;
                     }
 
                     // 光标停留片刻后显示关卡预览
-                    if (menu.cursorBlink > 5 && menu.cursorBlink < 30) {
-                         g.fillRect(k - 8, l - 5, 64, 64);
+                    if (this.cursorBlink > 5 && this.cursorBlink < 30) {
+                         graphics.fillRect(x - 8, y - 5, 64, 64);
                          short[][] boxMap;
                          if ((boxMap = GameGlobals.input.getBoxMap()) != null) {
                               for (int p = 0; p < boxMap.length; p++) {
                                    for (int q = 0; q < boxMap[p].length; q++) {
                                         if (boxMap[p][q] == -1) {
-                                             g.setColor(0);
+                                             graphics.setColor(0);
                                         } else if (boxMap[p][q] == -2) {
-                                             g.setColor(0xD7D1D1);
+                                             graphics.setColor(0xD7D1D1);
                                         } else if (boxMap[p][q] % 2 == 1) {
-                                             g.setColor(0x14ED1F);
+                                             graphics.setColor(0x14ED1F);
                                         } else {
-                                             g.setColor(0xF20808);
+                                             graphics.setColor(0xF20808);
                                         }
 
-                                        g.fillRect(k + (q << 2), l + (p << 2) - 5, 4, 4);
+                                        graphics.fillRect(x + (q << 2), y + (p << 2) - 5, 4, 4);
                                    }
                               }
                          }
 
-                         g.drawImage(menu.choiceBackground, k - 10, l - 8, 0);
+                         graphics.drawImage(this.choiceBackground, x - 10, y - 8, 0);
                     }
 
                     graphics.drawString(new StringBuffer().append(this.pageIndex).append("/").append(this.pageCount).toString(), GameGlobals.SCREEN_WIDTH / 2, GameGlobals.SCREEN_HEIGHT - 20, 17);
@@ -486,7 +482,7 @@ public final class LevelMenu extends GameDisplay {
                                    return;
                               }
 
-                              this.screenMode = oldMenuIndex;
+                              this.screenMode = returnMode;
                     }
 
                     return;
@@ -619,7 +615,7 @@ public final class LevelMenu extends GameDisplay {
                case -10:
                     return;
                case -9:
-                    this.screenMode = this.oldMenuIndex2;
+                    this.screenMode = this.pausedMode;
 
                     if (this.resumeMusic && music != null) {
                          music.enableSound();
@@ -636,7 +632,7 @@ public final class LevelMenu extends GameDisplay {
                          case 56:
                               return;
                          case 7:
-                              this.screenMode = oldMenuIndex;
+                              this.screenMode = returnMode;
                               break;
                     }
 
@@ -652,54 +648,53 @@ public final class LevelMenu extends GameDisplay {
                     }
 
                     if (this.subSprite != null) {
-                         LevelMenu menu = this;
                          switch (key) {
                               case 1:
                               case 50:
-                                   --menu.menuIndex;
-                                   if (menu.menuIndex < 0) {
-                                        menu.menuIndex = menu.menuItems.length - 1;
+                                   --this.menuIndex;
+                                   if (this.menuIndex < 0) {
+                                        this.menuIndex = this.menuItems.length - 1;
                                    }
 
-                                   menu.subSprite.setFrame(1, menu.menuIndex);
+                                   this.subSprite.setFrame(1, this.menuIndex);
                                    return;
                               case 2:
                               case 56:
-                                   ++menu.menuIndex;
-                                   if (menu.menuIndex > menu.menuItems.length - 1) {
-                                        menu.menuIndex = 0;
+                                   ++this.menuIndex;
+                                   if (this.menuIndex > this.menuItems.length - 1) {
+                                        this.menuIndex = 0;
                                    }
 
-                                   menu.subSprite.setFrame(1, menu.menuIndex);
+                                   this.subSprite.setFrame(1, this.menuIndex);
                                    break;
                               case 5:
                               case 6:
                               case 53:
-                                   switch (menu.menuIndex) {
+                                   switch (this.menuIndex) {
                                         case 0:
 
-                                             if (menu.tutorialDone) {
-                                                  menu.initModeSelect();
+                                             if (this.tutorialDone) {
+                                                  this.initModeSelect();
                                              } else {
-                                                  menu.screenMode = -14;
-                                                  menu.loadHelpImage();
+                                                  this.screenMode = -14;
+                                                  this.loadHelpImage();
                                              }
 
                                              return;
                                         case 1:
 
-                                             menu.oldMenuIndex = menu.screenMode;
-                                             menu.screenMode = -4;
-                                             menu.loadHelpImage();
+                                             this.returnMode = this.screenMode;
+                                             this.screenMode = -4;
+                                             this.loadHelpImage();
                                              return;
                                         case 2:
-                                             menu.openSettings(0);
+                                             this.openSettings(0);
                                              return;
                                         case 3:
-                                             menu.screenMode = -6;
+                                             this.screenMode = -6;
                                              return;
                                         case 4:
-                                             menu.screenMode = -8;
+                                             this.screenMode = -8;
                                              return;
                                    }
 
@@ -726,7 +721,7 @@ public final class LevelMenu extends GameDisplay {
      }
 
      public final void openSettings(int mode) {
-          oldMenuIndex = this.screenMode;
+          returnMode = this.screenMode;
           if (mode == 0) {
                this.screenMode = -5;
           } else {
@@ -844,7 +839,7 @@ public final class LevelMenu extends GameDisplay {
 
      public final void showPauseScreen() {
           if (this.screenMode != -9) {
-               this.oldMenuIndex2 = this.screenMode;
+               this.pausedMode = this.screenMode;
                this.screenMode = -9;
                if (music.soundOn) {
                     this.resumeMusic = true;
