@@ -48,7 +48,7 @@ public class GameDisplay extends GameGlobals {
 
   /**
    * Draws the text four times in the given colour, offset by one pixel each way, then once in
-   * black on top, so the black centre ends up over a coloured outline. Anchor 17 is TOP|HCENTER,
+   * black on top, so the black centre ends up over a coloured outline. The anchor is TOP|HCENTER,
    * so x is the horizontal centre.
    */
   public static void drawOutlinedText(Graphics g, String text, int x, int y, int color,
@@ -56,12 +56,12 @@ public class GameDisplay extends GameGlobals {
     if (text == null)
       return;
     g.setColor(color);
-    g.drawString(text, x - 1, y, 17);
-    g.drawString(text, x + 1, y, 17);
-    g.drawString(text, x, y - 1, 17);
-    g.drawString(text, x, y + 1, 17);
+    g.drawString(text, x - 1, y, Graphics.HCENTER | Graphics.TOP);
+    g.drawString(text, x + 1, y, Graphics.HCENTER | Graphics.TOP);
+    g.drawString(text, x, y - 1, Graphics.HCENTER | Graphics.TOP);
+    g.drawString(text, x, y + 1, Graphics.HCENTER | Graphics.TOP);
     g.setColor(0);
-    g.drawString(text, x, y, 17);
+    g.drawString(text, x, y, Graphics.HCENTER | Graphics.TOP);
   }
 
   /**

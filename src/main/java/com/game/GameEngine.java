@@ -682,8 +682,7 @@ public final class GameEngine extends GameDisplay
 
 
             }
-            // Drawn only for messages longer than 4 characters. Anchor 17 is HCENTER (1) | TOP
-            // (16).
+            // Drawn only for messages longer than 4 characters.
             if (hasMessage && message != null && message.length() > 4)// message banner
             {
                 g.setClip(0, 0, GameGlobals.SCREEN_WIDTH, GameGlobals.SCREEN_HEIGHT);
@@ -697,7 +696,7 @@ public final class GameEngine extends GameDisplay
                 {
                     g.setColor(0xff0000);
                 }
-                g.drawString(message, GameGlobals.SCREEN_WIDTH / 2, 40, 17);
+                g.drawString(message, GameGlobals.SCREEN_WIDTH / 2, 40, Graphics.HCENTER | Graphics.TOP);
             }
         }
     }

@@ -197,7 +197,7 @@ public final class LevelMenu extends GameDisplay {
                          this.introDone = true;
                     } else if (this.mainSprite.getState() == 5) {
                          graphics.setColor(0xFFFF00);
-                         graphics.drawString("跳过", GameGlobals.SCREEN_WIDTH - 40, GameGlobals.SCREEN_HEIGHT - 40, 17);
+                         graphics.drawString("跳过", GameGlobals.SCREEN_WIDTH - 40, GameGlobals.SCREEN_HEIGHT - 40, Graphics.HCENTER | Graphics.TOP);
                     }
 
                     if (this.introDone) {
@@ -212,7 +212,7 @@ public final class LevelMenu extends GameDisplay {
                case -16:
 
                     graphics.setColor(0xFFFFFF);
-                    graphics.drawString("购买秘籍", GameGlobals.SCREEN_WIDTH >> 1, 5, 17);
+                    graphics.drawString("购买秘籍", GameGlobals.SCREEN_WIDTH >> 1, 5, Graphics.HCENTER | Graphics.TOP);
                     String[] lines = wrapText("所有关的秘籍使用权", GameGlobals.SCREEN_WIDTH - (wideCharWidth << 1));
 
                     for (int i = 0; i < lines.length; ++i) {
@@ -223,7 +223,7 @@ public final class LevelMenu extends GameDisplay {
                case -15:
 
                     graphics.setColor(0xFFFFFF);
-                    graphics.drawString("购买关卡", GameGlobals.SCREEN_WIDTH >> 1, 5, 17);
+                    graphics.drawString("购买关卡", GameGlobals.SCREEN_WIDTH >> 1, 5, Graphics.HCENTER | Graphics.TOP);
                     lines = wrapText("开启所有模式的共170关", GameGlobals.SCREEN_WIDTH - (wideCharWidth << 1));
 
                     for (int i = 0; i < lines.length; ++i) {
@@ -268,7 +268,7 @@ public final class LevelMenu extends GameDisplay {
                     graphics.setClip(0, 0, GameGlobals.SCREEN_WIDTH, GameGlobals.SCREEN_HEIGHT);
                     graphics.setColor(0xFFFF00);
                     graphics.drawString(new StringBuffer().append("通关率:").append(this.passRate).append("%").toString(),
-                            GameGlobals.SCREEN_WIDTH / 2, GameGlobals.SCREEN_HEIGHT - this.progressIcons[1].getHeight() - 28, 17);
+                            GameGlobals.SCREEN_WIDTH / 2, GameGlobals.SCREEN_HEIGHT - this.progressIcons[1].getHeight() - 28, Graphics.HCENTER | Graphics.TOP);
 
 
                     return;
@@ -300,7 +300,7 @@ public final class LevelMenu extends GameDisplay {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, GameGlobals.SCREEN_WIDTH, GameGlobals.SCREEN_HEIGHT);
                     graphics.setColor(0xFFFFFF);
-                    graphics.drawString("是否开启声音", GameGlobals.SCREEN_WIDTH >> 1, GameGlobals.SCREEN_HEIGHT >> 1, 17);
+                    graphics.drawString("是否开启声音", GameGlobals.SCREEN_WIDTH >> 1, GameGlobals.SCREEN_HEIGHT >> 1, Graphics.HCENTER | Graphics.TOP);
                     drawBottomBar(graphics, "是", "否");
                     return;
                case -1:
@@ -327,7 +327,7 @@ public final class LevelMenu extends GameDisplay {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, GameGlobals.SCREEN_WIDTH, GameGlobals.SCREEN_HEIGHT);
                     graphics.setColor(0xFFFF00);
-                    graphics.drawString("按任意键返回", GameGlobals.SCREEN_WIDTH / 2, GameGlobals.SCREEN_HEIGHT / 2, 17);
+                    graphics.drawString("按任意键返回", GameGlobals.SCREEN_WIDTH / 2, GameGlobals.SCREEN_HEIGHT / 2, Graphics.HCENTER | Graphics.TOP);
                     break;
                case -11:
 
@@ -420,7 +420,7 @@ public final class LevelMenu extends GameDisplay {
                          graphics.drawImage(this.choiceBackground, x - 10, y - 8, 0);
                     }
 
-                    graphics.drawString(new StringBuffer().append(this.pageIndex).append("/").append(this.pageCount).toString(), GameGlobals.SCREEN_WIDTH / 2, GameGlobals.SCREEN_HEIGHT - 20, 17);
+                    graphics.drawString(new StringBuffer().append(this.pageIndex).append("/").append(this.pageCount).toString(), GameGlobals.SCREEN_WIDTH / 2, GameGlobals.SCREEN_HEIGHT - 20, Graphics.HCENTER | Graphics.TOP);
 
 
                     softKeyLabels.drawFrame(graphics, 0, GameGlobals.SCREEN_HEIGHT - softKeyLabels.frameHeight - 4, leftKeyFrame);
