@@ -85,27 +85,21 @@ public class GameDisplay extends GameGlobals {
     if (img == null)
       return;
     String str = "" + value;
-    StringBuffer sa = null;
-    int scoreWidth = 0;
-    int current = 0;
-    int startX = 0;
-    int startY = 0;
     int w = img.getWidth() / 10;
     for (int a = 0; a < str.length(); a++) {
       // For a one-character string, hashCode() equals that character's code, so this is the
       // character value.
-      int temp = str.substring(a, a + 1).hashCode();
-      int num = a * w + x;
-      int num1 = y;
+      int ch = str.substring(a, a + 1).hashCode();
+      int cellX = a * w + x;
       // '*' uses the glyph after '9'
-      if (temp == 42) {
-        temp = 58;
+      if (ch == '*') {
+        ch = ':';
       }
-      int digit = temp - 48;
-      g.setClip(num, num1, w, img.getHeight());
+      int digit = ch - '0';
+      g.setClip(cellX, y, w, img.getHeight());
       // Clips to one cell and shifts the strip left so the wanted glyph shows. Example: w=8, x=20,
       // digit 3 draws the image at -4, and the clip 20..27 shows the fourth cell.
-      g.drawImage(img, num - digit * w, num1, 0);
+      g.drawImage(img, cellX - digit * w, y, 0);
     }
     // Restores the full-screen clip from the stored width and height.
     g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
@@ -116,7 +110,7 @@ public class GameDisplay extends GameGlobals {
    * of 0 counts nothing, so text is split only on newlines.
    */
   public static String[] wrapText(String text, int availableWidth) {
-    String[] dummy;
+    String[] lines;
     Vector textLines = new Vector();
     int start = 0;
     int len = 0;
@@ -126,7 +120,7 @@ public class GameDisplay extends GameGlobals {
     for (int chIdx = 0; chIdx < text.length(); chIdx++) {
       len += availableWidth != 0 ? font.charWidth(text.charAt(chIdx)) : 0;
       if (text.charAt(chIdx) == '\n' || len > availableWidth) {
-        textLines.addElement(new String(text.substring(lineStart, chIdx)));
+        textLines.addElement(text.substring(lineStart, chIdx));
         // On a width split, the overflowing character starts the next line, and its width starts
         // the next count. A newline is skipped and dropped.
         lineStart = chIdx;
@@ -135,10 +129,10 @@ public class GameDisplay extends GameGlobals {
         len = text.charAt(chIdx) == '\n' ? 0 : font.charWidth(text.charAt(chIdx));
       }
     }
-    dummy = new String[textLines.size()];
+    lines = new String[textLines.size()];
     for (int i = 0; i < textLines.size(); i++)
-      dummy[i] = (String) textLines.elementAt(i);
-    return dummy;
+      lines[i] = (String) textLines.elementAt(i);
+    return lines;
   }
 
   /**

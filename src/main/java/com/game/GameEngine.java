@@ -436,32 +436,30 @@ public final class GameEngine extends GameDisplay
         pointerY = pressY;
         if (screenMode == 2)
         {
-                int p0 = GameGlobals.camera.x;
-                int p1 = GameGlobals.camera.y;
-                int y = pressY;
-                int x = pressX;
-                if (pointInRect(p0 - 10, p1 - 10 - 10, 20, 20))
+                int pieceX = GameGlobals.camera.x;
+                int pieceY = GameGlobals.camera.y;
+                if (pointInRect(pieceX - 10, pieceY - 10 - 10, 20, 20))
                 {
                     handleKey(53);
                 }
-                else if (Math.abs(p0 - x) > Math.abs(p1 - y))
+                else if (Math.abs(pieceX - pressX) > Math.abs(pieceY - pressY))
                 {
-                    if (p0 < x)
+                    if (pieceX < pressX)
                     {
                         handleKey(54);
                     }
-                    else if (p0 >= x)
+                    else if (pieceX >= pressX)
                     {
                         handleKey(52);
                     }
                 }
                 else
                 {
-                    if (p1 < y)
+                    if (pieceY < pressY)
                     {
                         handleKey(56);
                     }
-                    else if (p1 >= y)
+                    else if (pieceY >= pressY)
                     {
                         handleKey(50);
                     }
@@ -527,10 +525,9 @@ public final class GameEngine extends GameDisplay
                         if (!inWalkthrough && board.tutorialDone)
                         {
                             gameMenu.drawAt(g, GameGlobals.SCREEN_WIDTH / 2, GameGlobals.SCREEN_HEIGHT / 2);
-                            int p = gameMenu.getState();
                             // Once the opening animation, state 1, ends, mode 3 starts with the
                             // first item selected.
-                            if (p == 1 && gameMenu.isFinished())
+                            if (gameMenu.getState() == 1 && gameMenu.isFinished())
                             {
                                 screenMode = 3;
                                 menuIndex = 0;

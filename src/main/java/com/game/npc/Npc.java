@@ -17,7 +17,6 @@ public final class Npc extends AnimSprite {
    * layer-0 NPCs get an id, numbered from 1.
    */
   public Npc(int NPCtype) {
-    Vector s = new Vector();
     this.typeId = (byte) NPCtype;
     this.layer = npcTable.getInt(NPCtype, 3);
     // The variant is the piece's kind, which pairs it with its targets.
@@ -65,16 +64,13 @@ public final class Npc extends AnimSprite {
       onBlocked();
       return false;
     }
-    int checkY = newY;
-    int checkX = newX;
-    Npc self = this;
     Vector sprites = NpcSpawner.getNpcList();
     for (int idx = 0; idx < sprites.size(); idx++) {
       AnimSprite other;
-      if ((other = (AnimSprite) sprites.elementAt(idx)) == self || other.layer != 0)
+      if ((other = (AnimSprite) sprites.elementAt(idx)) == this || other.layer != 0)
         continue;
-      if (other.collidesAt(checkX, checkY)) {
-        self.onBlocked();
+      if (other.collidesAt(newX, newY)) {
+        onBlocked();
         return false;
       }
     }

@@ -19,8 +19,8 @@ public final class NpcSpawner extends GameDisplay {
    * short.
    */
   public static void spawn(int type, int col, int row) {
-    AnimSprite npc;
-    (npc = new Npc(type)).x = (short) ((col * GameGlobals.input.tileWidth) + (GameGlobals.input.tileWidth / 2));
+    AnimSprite npc = new Npc(type);
+    npc.x = (short) ((col * GameGlobals.input.tileWidth) + (GameGlobals.input.tileWidth / 2));
     npc.y = (short) ((row * GameGlobals.input.tileHeight) + (GameGlobals.input.tileWidth / 2));
     // Invalid sprites are discarded without being registered.
     if (!npc.isValid()) {
