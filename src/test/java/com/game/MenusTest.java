@@ -15,7 +15,7 @@ import javax.microedition.midlet.MIDlet;
 import org.junit.Test;
 
 /**
- * Jobs 3, 4, 5, 6, 13, 18 and 19: help, about, settings, music, the in-game menu, pause and exit.
+ * Help, about, settings, music, the in-game menu, pause and exit.
  */
 public class MenusTest {
     private static void menuItem(Phone phone, int item) throws Exception {

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Jobs 8 to 12: mode select, level select, play, win screen and touch, and the rules of the board.
+ * Mode select, level select, play, win screen and touch, and the rules of the board.
  */
 public class PlayTest {
     private static int stars(Phone phone, int world, int level) throws Exception {

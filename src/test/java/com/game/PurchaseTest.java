@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.microemu.cldc.sms.Connection;
 
 /**
- * Jobs 15 and 16: buying the levels and the walkthrough on the SMS order screen, and the rules of
+ * Buying the levels and the walkthrough on the SMS order screen, and the rules of
  * the order. Only these tests let an SMS be sent, through their own stand-in for the phone's SMS.
  */
 public class PurchaseTest {

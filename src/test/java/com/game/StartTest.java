@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Jobs 1 and 2: the start (splash, sound question, main menu and its intro) and the main menu.
+ * The start (splash, sound question, main menu and its intro) and the main menu.
  */
 public class StartTest {
     @Test

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 7: the tutorial, world 0's levels 1 to 7 with their scripts, up to the mode select.
+ * The tutorial, world 0's levels 1 to 7 with their scripts, up to the mode select.
  */
 public class TutorialTest {
     @Test

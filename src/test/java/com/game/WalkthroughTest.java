@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 14: the walkthrough (秘籍) replays the level's solution to the win screen; no stars.
+ * The walkthrough (秘籍) replays the level's solution to the win screen; no stars.
  */
 public class WalkthroughTest {
     @Test
